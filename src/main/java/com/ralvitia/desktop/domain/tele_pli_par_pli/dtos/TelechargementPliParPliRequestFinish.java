@@ -1,0 +1,18 @@
+package com.ralvitia.desktop.domain.tele_pli_par_pli.dtos;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+public class TelechargementPliParPliRequestFinish {
+
+    /**
+     * Request body holding only the directory; Lombok supplies accessors and both constructors.
+     */
+    private String initialDirectory;
+}

@@ -1,0 +1,81 @@
+package com.ralvitia.desktop.utilitaire;
+
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+
+@Slf4j
+public class CertificateUtils {
+
+    private CertificateUtils() {
+
+    }
+
+    public static List<String> getCrlDistributionPoints(X509Certificate cert) {
+        List<String> urls = new ArrayList<>();
+        try {
+            byte[] crlBytes = cert.getExtensionValue(Extension.cRLDistributionPoints.getId());
+
+            if (crlBytes != null) {
+                ASN1InputStream ais = new ASN1InputStream(crlBytes);
+                ASN1Primitive derObj = ais.readObject();
+                ais.close();
+
+                byte[] innerBytes = ASN1OctetString.getInstance(derObj).getOctets();
+                ASN1InputStream innerAis = new ASN1InputStream(innerBytes);
+                derObj = innerAis.readObject();
+                innerAis.close();
+
+                CRLDistPoint crlDistPoint = CRLDistPoint.getInstance(derObj);
+                for (DistributionPoint dp : crlDistPoint.getDistributionPoints()) {
+                    String dpName = dp.getDistributionPoint().getName().toString();
+                    urls.add(dpName);
+                }
+            }
+        } catch (Exception e) {
+            log.error("Error getting crl distribution points", e);
+        }
+        return urls;
+    }
+
+    public static List<String> getOcspUrls(X509Certificate cert) {
+        List<String> urls = new ArrayList<>();
+        try {
+            byte[] aiaBytes = cert.getExtensionValue(Extension.authorityInfoAccess.getId());
+            if (aiaBytes != null) {
+                ASN1InputStream ais = new ASN1InputStream(aiaBytes);
+                ASN1Primitive derObj = ais.readObject();
+                ais.close();
+
+                byte[] innerBytes = ASN1OctetString.getInstance(derObj).getOctets();
+                ASN1InputStream innerAis = new ASN1InputStream(innerBytes);
+                derObj = innerAis.readObject();
+                innerAis.close();
+
+                AuthorityInformationAccess aia = AuthorityInformationAccess.getInstance(derObj);
+                for (AccessDescription ad : aia.getAccessDescriptions()) {
+                    if (ad.getAccessMethod().equals(AccessDescription.id_ad_ocsp)) {
+                        GeneralName gn = ad.getAccessLocation();
+                        urls.add(gn.getName().toString());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            log.error("Error getting ocsp urls", e);
+        }
+        return urls;
+    }
+
+}
