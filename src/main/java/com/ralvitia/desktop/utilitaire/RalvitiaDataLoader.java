@@ -62,6 +62,7 @@ public class RalvitiaDataLoader extends CommonsDataLoader {
 
     public RalvitiaDataLoader(RestTemplateConfig restTemplateConfig, String timestampQueryContentType) {
         this.restTemplateConfig = restTemplateConfig;
+        this.contentType = timestampQueryContentType;
         appliquerDelais(this);
     }
 

@@ -3,6 +3,8 @@ package com.ralvitia.desktop.domain.signature;
 import eu.europa.esig.dss.pdf.PDFServiceMode;
 import eu.europa.esig.dss.pdf.PDFSignatureService;
 import eu.europa.esig.dss.pdf.pdfbox.PdfBoxNativeObjectFactory;
+import eu.europa.esig.dss.pdf.pdfbox.visible.PdfBoxSignatureDrawerFactory;
+import eu.europa.esig.dss.pdf.pdfbox.visible.nativedrawer.PdfBoxNativeSignatureDrawerFactory;
 
 /**
  * Fabrique PDFBox dont les services de signature et d'horodatage passent par
@@ -33,5 +35,12 @@ public class FabriquePdfGrandsFichiers extends PdfBoxNativeObjectFactory {
     private PDFSignatureService serviceGrandsFichiers(PDFServiceMode mode) {
         ServiceSignaturePdfGrandsFichiers service = new ServiceSignaturePdfGrandsFichiers(mode, getSignatureDrawerFactory());
         return configure(service);
+    }
+
+    /**
+     * Représentation visible dessinée comme par la fabrique native dont celle-ci hérite.
+     */
+    protected PdfBoxSignatureDrawerFactory getSignatureDrawerFactory() {
+        return new PdfBoxNativeSignatureDrawerFactory();
     }
 }
