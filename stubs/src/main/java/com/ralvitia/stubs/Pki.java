@@ -65,17 +65,47 @@ public class Pki {
         this.dossier = Files.createDirectories(Path.of(donnees, "pki"));
         this.urlCrl = url + CHEMIN_CRL;
         this.motDePasse = motDePasse;
-        cleAutorite = nouvelleCle();
-        X500Name nomAutorite = new X500Name("CN=AC Racine Ralvitia Test,O=Ralvitia,C=FR");
-        autorite = certificat(nomAutorite, cleAutorite, nomAutorite, new BasicConstraints(0),
-                KeyUsage.keyCertSign | KeyUsage.cRLSign, null, 3650);
-        cleUtilisateur = nouvelleCle();
-        utilisateur = emettre(new X500Name("CN=Jean DUPONT,O=Ralvitia,C=FR"), cleUtilisateur,
-                KeyUsage.digitalSignature | KeyUsage.nonRepudiation, null, 730);
-        cleHorodatage = nouvelleCle();
-        horodatage = emettre(new X500Name("CN=Horodatage Ralvitia Test,O=Ralvitia,C=FR"), cleHorodatage,
-                KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping, 730);
+        KeyStore magasin = KeyStore.getInstance("PKCS12");
+        Path fichierPki = dossier.resolve("pki.p12");
+        if (Files.exists(fichierPki)) {
+            // La PKI d'un lancement précédent est reprise : la carte et les magasins déjà écrits restent valables.
+            try (var entree = Files.newInputStream(fichierPki)) {
+                magasin.load(entree, motDePasse.toCharArray());
+            }
+        } else {
+            magasin.load(null, null);
+            KeyPair cle = nouvelleCle();
+            X500Name nom = new X500Name("CN=AC Racine Ralvitia Test,O=Ralvitia,C=FR");
+            ranger(magasin, "autorite", cle, certificat(nom, cle, nom, new BasicConstraints(0),
+                    KeyUsage.keyCertSign | KeyUsage.cRLSign, null, 3650));
+        }
+        cleAutorite = paire(magasin, "autorite");
+        autorite = (X509Certificate) magasin.getCertificate("autorite");
+        if (!magasin.containsAlias("utilisateur")) {
+            KeyPair cle = nouvelleCle();
+            ranger(magasin, "utilisateur", cle, emettre(new X500Name("CN=Jean DUPONT,O=Ralvitia,C=FR"), cle,
+                    KeyUsage.digitalSignature | KeyUsage.nonRepudiation, null, 730));
+            cle = nouvelleCle();
+            ranger(magasin, "horodatage", cle, emettre(new X500Name("CN=Horodatage Ralvitia Test,O=Ralvitia,C=FR"), cle,
+                    KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping, 730));
+            try (OutputStream sortie = Files.newOutputStream(fichierPki)) {
+                magasin.store(sortie, motDePasse.toCharArray());
+            }
+        }
+        cleUtilisateur = paire(magasin, "utilisateur");
+        utilisateur = (X509Certificate) magasin.getCertificate("utilisateur");
+        cleHorodatage = paire(magasin, "horodatage");
+        horodatage = (X509Certificate) magasin.getCertificate("horodatage");
         ecrire();
+    }
+
+    private void ranger(KeyStore magasin, String alias, KeyPair cle, X509Certificate certificat) throws Exception {
+        magasin.setKeyEntry(alias, cle.getPrivate(), motDePasse.toCharArray(), new Certificate[]{certificat});
+    }
+
+    private KeyPair paire(KeyStore magasin, String alias) throws Exception {
+        return new KeyPair(magasin.getCertificate(alias).getPublicKey(),
+                (PrivateKey) magasin.getKey(alias, motDePasse.toCharArray()));
     }
 
     /**
