@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +28,6 @@ import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -140,9 +140,10 @@ public class ApiMpe {
         Path fichier = fichiersDe(parties[0]).stream()
                 .filter(f -> f.getFileName().toString().equals(parties[1])).findFirst()
                 .orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND));
+        String nom = fichier.getFileName().toString();
         return ResponseEntity.ok()
-                .header(HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment()
-                        .filename(fichier.getFileName().toString(), StandardCharsets.UTF_8).build().toString())
+                .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + nom + "\"; filename*=utf-8''"
+                        + URLEncoder.encode(nom, StandardCharsets.UTF_8).replace("+", "%20"))
                 .contentType(MediaType.APPLICATION_OCTET_STREAM)
                 .body(Files.readAllBytes(fichier));
     }

@@ -8,6 +8,7 @@ package com.ralvitia.stubs;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import eu.europa.esig.dss.enumerations.DigestAlgorithm;
 import eu.europa.esig.dss.enumerations.SignatureAlgorithm;
 import eu.europa.esig.dss.enumerations.SignatureLevel;
 import eu.europa.esig.dss.model.DSSDocument;
@@ -202,6 +203,8 @@ public class ServeurSignature {
         int numero = Integer.parseInt(id.trim());
         Demande demande = demandes.get(numero);
         if (demande == null || demande.code == null || !demande.code.equals(code) || !demande.politiqueAcceptee) {
+            System.out.println("[volée] demande " + id.trim() + " refusée : code " + code + (demande == null ? ", demande inconnue"
+                    : demande.politiqueAcceptee ? "" : ", politique non acceptée"));
             return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
         }
         demande.code = null;
@@ -214,6 +217,7 @@ public class ServeurSignature {
         PAdESService service = new PAdESService(new CommonCertificateVerifier());
         PAdESSignatureParameters parametres = new PAdESSignatureParameters();
         parametres.setSignatureLevel(SignatureLevel.PAdES_BASELINE_B);
+        parametres.setDigestAlgorithm(DigestAlgorithm.SHA256);
         parametres.setSigningCertificate(new CertificateToken(certificat));
         parametres.setCertificateChain(new CertificateToken(pki.autorite));
         ToBeSigned aSigner = service.getDataToSign(document, parametres);

@@ -488,7 +488,12 @@ public class SignatureService {
    * @return String
    */
   public String construireCheminFichierSignature(final String format, final String path) {
-    int indexFichier = getProchaineIndexFichierSignatureXML(path);
+    int indexFichier = switch (format) {
+      case "XAdES" -> getProchaineIndexFichierSignatureXML(path);
+      case "CAdES" -> getProchaineIndexFichierSignature(path, SIGNATURE_CADES_FILE_EXTENSION_REGEX);
+      // Le PDF signé reprend le nom du fichier sans son extension
+      default -> getProchaineIndexFichierSignature(getPrefixeNomFichier(path), SIGNATURE_PDF_FILE_EXTENSION_REGEX);
+    };
     Date dateSignature = new Date();
     String formatDateNomFichier = Util.formaterDate(dateSignature, "yyyyMMddHHmmss");
     String s;
@@ -1198,6 +1203,8 @@ public class SignatureService {
   }
 
   public static final String SIGNATURE_XADES_FILE_EXTENSION_REGEX = " - ([0-9]+)\\ - Signature ([0-9]+)\\.xml";
+  public static final String SIGNATURE_CADES_FILE_EXTENSION_REGEX = " - ([0-9]+)\\ - Signature ([0-9]+)\\.p7s";
+  public static final String SIGNATURE_PDF_FILE_EXTENSION_REGEX = " - ([0-9]+)\\ - Signature ([0-9]+)\\.pdf";
 
   public int getProchaineIndexFichierSignatureXML(String cheminFichier) {
     return getProchaineIndexFichierSignature(cheminFichier, SIGNATURE_XADES_FILE_EXTENSION_REGEX);

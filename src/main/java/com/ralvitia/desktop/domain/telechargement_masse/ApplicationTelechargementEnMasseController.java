@@ -25,6 +25,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.client.RestClientException;
 
 @Slf4j
 @RequestMapping("/telechargement-en-masse")
@@ -56,7 +57,7 @@ public class ApplicationTelechargementEnMasseController {
                             throw new IOException(messageSource.getMessage(ERROR_FICHIERS_ENVELOPPE, null, LocaleContextHolder.getLocale()));
                         }
                         return fichierEnveloppe.getTotalItems();
-                    } catch (IOException e) {
+                    } catch (IOException | RestClientException e) {
                         log.error(messageSource.getMessage(ERROR_FICHIERS_ENVELOPPE, null, LocaleContextHolder.getLocale()), e);
                         return 0;
                     }
