@@ -295,7 +295,8 @@ public class DossiersVolumineuxServices {
             throw new DossierVolumineuxException("Dossier n'est pas créé : " + fichier.getParentFile().getAbsolutePath());
           }
           try {
-            // Download
+            // Download ; l'échec d'un passage précédent ne compte plus pour cette nouvelle tentative
+            fichierType.setErreur(false);
             downloadFileResumable(urlEnvol, fichierType.getUuid(), uuid, fichier);
           } catch (Exception e) {
             fichierType.setErreur(true);

@@ -1,6 +1,7 @@
 package com.ralvitia.desktop.domain.dossier_volumineux;
 
 import com.ralvitia.desktop.config.RestTemplateConfig;
+import com.ralvitia.desktop.config.RestTemplateHeaderModifierInterceptor;
 
 import io.tus.java.client.TusClient;
 
@@ -28,6 +29,9 @@ public class RalvitiaTusClient extends TusClient {
         // The parent setup runs first. For HTTPS, the socket factory is then replaced with one
         // from a freshly created RestTemplateConfig SSL context on every connection.
         super.prepareConnection(connection);
+        if (RestTemplateHeaderModifierInterceptor.userAgent != null) {
+            connection.setRequestProperty("User-Agent", RestTemplateHeaderModifierInterceptor.userAgent);
+        }
         if (connection instanceof HttpsURLConnection secureConnection) {
             secureConnection.setSSLSocketFactory(restTemplateConfig.createSSLContext().getSocketFactory());
         }
