@@ -118,6 +118,19 @@ class DossierVolumineuxTest extends ContexteDeTest {
     }
 
     @Test
+    void leDescripteurNommeChaqueFichierDUnDossierTresPeuple() throws Exception {
+        Path racine = Files.createTempDirectory(DOSSIER, "peuple");
+        for (int i = 0; i < 4000; i++) {
+            Files.writeString(Files.createDirectories(racine.resolve(i % 4 == 0 ? "d" + i % 3 : ".")).resolve("f" + i), "x");
+        }
+        String uuid = "peuple-" + System.nanoTime();
+        post("/dossier-volumineux/generate-descripteur", corps(uuid, racine));
+        assertThat(progresFini(uuid).get("count").asLong()).isEqualTo(4000);
+        post("/dossier-volumineux/send-descripteur", corps(uuid, racine));
+        assertThat(SERVEUR.recues(ENVOL + "/api/descripteur/" + uuid).get(0).texte().split("\"nom\":\"f").length - 1).isEqualTo(4000);
+    }
+
+    @Test
     void uneSessionInconnueEchoueAvecUnEvenementRouge() throws Exception {
         String uuid = "inconnue-" + System.nanoTime();
         post("/dossier-volumineux/digest-dossier", corps(uuid, DOSSIER));

@@ -561,8 +561,9 @@ public class DossiersVolumineuxServices {
   private RepertoireType walkin(File dir, String chemin, String uuid) {
     var repertoireType = new RepertoireType();
     repertoireType.setNom(dir.getName());
-    List<RepertoireType> repertoires = new ArrayList<>();
-    List<FichierType> fichiers = new ArrayList<>();
+    // Les fichiers du dossier sont parcourus en parallèle : les listes doivent accepter des ajouts simultanés.
+    List<RepertoireType> repertoires = Collections.synchronizedList(new ArrayList<>());
+    List<FichierType> fichiers = Collections.synchronizedList(new ArrayList<>());
     var listFile = dir.listFiles();
     if (listFile != null) {
       Arrays.stream(listFile).parallel().forEach(file -> {
