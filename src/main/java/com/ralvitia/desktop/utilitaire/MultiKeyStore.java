@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -54,10 +55,7 @@ public class MultiKeyStore extends KeyStore {
      * @return le nom du fournisseur qui porte cet alias
      */
     public String getProviderName(String alias) {
-        return magasins.magasins.keySet().stream()
-                .filter(fournisseur -> alias.startsWith(fournisseur + SEPARATEUR_ALIAS))
-                .findFirst()
-                .orElse(alias.split(SEPARATEUR_ALIAS, 2)[0]);
+        return magasins.fournisseur(alias).orElse(alias.split(SEPARATEUR_ALIAS, 2)[0]);
     }
 
     private static final class Magasins extends KeyStoreSpi {
@@ -89,25 +87,26 @@ public class MultiKeyStore extends KeyStore {
             enEchec.add(fournisseur);
         }
 
-        private KeyStore magasin(String alias) {
-            return magasins.entrySet().stream()
-                    .filter(magasin -> alias.startsWith(magasin.getKey() + SEPARATEUR_ALIAS))
-                    .map(Map.Entry::getValue)
-                    .findFirst()
-                    .orElse(null);
+        /** Le fournisseur dont l'alias porte le préfixe « fournisseur - ». */
+        private Optional<String> fournisseur(String alias) {
+            return magasins.keySet().stream()
+                    .filter(fournisseur -> alias.startsWith(fournisseur + SEPARATEUR_ALIAS))
+                    .findFirst();
         }
 
-        private String aliasInterne(String alias, KeyStore magasin) {
-            String fournisseur = magasins.entrySet().stream()
-                    .filter(e -> e.getValue() == magasin).map(Map.Entry::getKey).findFirst().orElseThrow();
-            return alias.substring(fournisseur.length() + SEPARATEUR_ALIAS.length());
+        private KeyStore magasin(String alias) {
+            return fournisseur(alias).map(magasins::get).orElse(null);
+        }
+
+        private String aliasInterne(String alias) {
+            return alias.substring(fournisseur(alias).orElseThrow().length() + SEPARATEUR_ALIAS.length());
         }
 
         @Override
         public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
             KeyStore magasin = magasin(alias);
             try {
-                return magasin == null ? null : magasin.getKey(aliasInterne(alias, magasin), password);
+                return magasin == null ? null : magasin.getKey(aliasInterne(alias), password);
             } catch (KeyStoreException e) {
                 throw new ProviderException(e);
             }
@@ -179,25 +178,25 @@ public class MultiKeyStore extends KeyStore {
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
             KeyStore magasin = magasinExistant(alias);
-            magasin.setKeyEntry(aliasInterne(alias, magasin), key, password, chain);
+            magasin.setKeyEntry(aliasInterne(alias), key, password, chain);
         }
 
         @Override
         public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
             KeyStore magasin = magasinExistant(alias);
-            magasin.setKeyEntry(aliasInterne(alias, magasin), key, chain);
+            magasin.setKeyEntry(aliasInterne(alias), key, chain);
         }
 
         @Override
         public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
             KeyStore magasin = magasinExistant(alias);
-            magasin.setCertificateEntry(aliasInterne(alias, magasin), cert);
+            magasin.setCertificateEntry(aliasInterne(alias), cert);
         }
 
         @Override
         public void engineDeleteEntry(String alias) throws KeyStoreException {
             KeyStore magasin = magasinExistant(alias);
-            magasin.deleteEntry(aliasInterne(alias, magasin));
+            magasin.deleteEntry(aliasInterne(alias));
         }
 
         @Override
@@ -217,7 +216,7 @@ public class MultiKeyStore extends KeyStore {
         private <T> T lire(String alias, Lecture<T> lecture) {
             KeyStore magasin = magasin(alias);
             try {
-                return magasin == null ? null : lecture.lire(magasin, aliasInterne(alias, magasin));
+                return magasin == null ? null : lecture.lire(magasin, aliasInterne(alias));
             } catch (KeyStoreException e) {
                 throw new ProviderException(e);
             }
