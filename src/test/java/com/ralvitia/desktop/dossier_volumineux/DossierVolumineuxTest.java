@@ -72,6 +72,14 @@ class DossierVolumineuxTest extends ContexteDeTest {
         return lire(get("/dossier-volumineux/progress?uuid=" + uuid));
     }
 
+    // L'étape suivante d'une même session démarre en tâche de fond : l'état « fini » de la précédente
+    // reste visible jusqu'à son départ, d'où l'attente du message qui clôt l'étape attendue.
+    private JsonNode progresFini(String uuid, String messageDeFin) throws Exception {
+        await().atMost(Duration.ofSeconds(20)).until(() -> get("/dossier-volumineux/progress?uuid=" + uuid).getBody()
+                .contains("\"message\":\"" + messageDeFin + "\""));
+        return lire(get("/dossier-volumineux/progress?uuid=" + uuid));
+    }
+
     private static String md5(byte[] contenu) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(contenu));
     }
@@ -98,10 +106,10 @@ class DossierVolumineuxTest extends ContexteDeTest {
         assertThat(progres.get("error").asBoolean()).isFalse();
 
         post("/dossier-volumineux/digest-dossier", corps(uuid, racine));
-        assertThat(progresFini(uuid).get("count").asLong()).isEqualTo(3);
+        assertThat(progresFini(uuid, "dossier-volumineux-upload.step3.success").get("count").asLong()).isEqualTo(3);
 
         post("/dossier-volumineux/upload", corps(uuid, racine));
-        progres = progresFini(uuid);
+        progres = progresFini(uuid, "dossier-volumineux-upload.step4.success");
         assertThat(progres.get("error").asBoolean()).as(progres.toString()).isFalse();
         assertThat(progres.get("size").asLong()).isGreaterThanOrEqualTo(50_006);
         List<String> envoisDeLaSession = SESSIONS_DES_ENVOIS.entrySet().stream().filter(e -> e.getValue().equals(uuid)).map(Map.Entry::getKey).toList();
@@ -167,6 +175,24 @@ class DossierVolumineuxTest extends ContexteDeTest {
     }
 
     @Test
+    void lesFichiersDUnMemeNouveauSousDossierLeCreentSansSeGener() throws Exception {
+        Map<String, String> fichiers = new java.util.HashMap<>();
+        for (int i = 0; i < 24; i++) {
+            fichiers.put("g" + i + ".txt", "contenu " + i);
+        }
+        for (int essai = 0; essai < 5; essai++) {
+            String session = "course-" + System.nanoTime();
+            DESCRIPTEURS.put(session, descripteur("nouveau", fichiers));
+            get("/dossier-volumineux/descripteur/" + session + "?urlEnvol=" + SERVEUR.url() + ENVOL);
+            Path destination = Files.createTempDirectory(DOSSIER, "recu");
+            post("/dossier-volumineux/download", corps(session, destination));
+            JsonNode progres = progresFini(session);
+            assertThat(progres.get("error").asBoolean()).as(progres.toString()).isFalse();
+            assertThat(progres.get("count").asLong()).isEqualTo(24);
+        }
+    }
+
+    @Test
     void uneEmpreinteFausseOuUnCheminHorsDestinationFinitEnRouge() throws Exception {
         String session = "fausse-" + System.nanoTime();
         String descripteur = descripteur("sous", Map.of("c.txt", "gamma"));
@@ -200,7 +226,7 @@ class DossierVolumineuxTest extends ContexteDeTest {
         A_TELECHARGER.put(manquant, contenu);
         int telechargements = SERVEUR.recues(ENVOL + "/api/download/").size();
         post("/dossier-volumineux/download", corps(session, destination));
-        JsonNode progres = progresFini(session);
+        JsonNode progres = progresFini(session, "dossier-volumineux-download.step3.success");
         assertThat(progres.get("error").asBoolean()).isFalse();
         assertThat(progres.get("count").asLong()).isEqualTo(1);
         assertThat(SERVEUR.recues(ENVOL + "/api/download/")).hasSize(telechargements + 1);

@@ -37,6 +37,17 @@ class SignatureScanneeTest extends ContexteDeTest {
     }
 
     @Test
+    void sansNumeroDePageSigneLaDernierePage() throws Exception {
+        Map<String, Object> demande = demande(pdf("trois-pages.pdf", 3), "scannee");
+        demande.remove("page");
+        demande.put("signerDernierePage", true);
+        ResponseEntity<String> reponse = post("/signature/sign-file", json(demande));
+        assertThat(reponse.getStatusCode().value()).as(reponse.getBody()).isEqualTo(200);
+        JsonNode existantes = lire(get("/signature/signatures-existantes?path=" + lire(reponse).get("chemin").asText()));
+        assertThat(existantes.get(0).get("page").asInt()).isEqualTo(3);
+    }
+
+    @Test
     void chaquePieceManquanteASonMessage() throws Exception {
         Path fichier = pdf("incomplet.pdf", 1);
         Map<String, String> attendus = Map.of("imageSignature", "L'image de la signature est absente",

@@ -101,7 +101,9 @@ public class DossiersVolumineuxServices {
       clientHttpRequest.getHeaders().put("uuid", Collections.singletonList(uuid));
     }, (clientHttpResponse) -> {
       // Opening the stream without append truncates, so a retried file is written from the start.
-      StreamUtils.copy(clientHttpResponse.getBody(), new FileOutputStream(resumeFile));
+      try (var out = new FileOutputStream(resumeFile)) {
+        StreamUtils.copy(clientHttpResponse.getBody(), out);
+      }
       return resumeFile;
     });
   }
@@ -285,11 +287,12 @@ public class DossiersVolumineuxServices {
             throw new DossierVolumineuxException("Fichier hors du dossier de destination : " + fichier.getAbsolutePath());
           }
           if (fichierType.isErreur() || fichier.exists()) {
-            fichier.deleteOnExit();
+            fichier.delete();
           }
           var resultCreateDir = true;
           if (!fichier.getParentFile().exists()) {
-            resultCreateDir = fichier.getParentFile().mkdirs();
+            // Un autre fichier du même dossier a pu le créer entre-temps : il existe, c'est réussi.
+            resultCreateDir = fichier.getParentFile().mkdirs() || fichier.getParentFile().isDirectory();
           }
           if (!resultCreateDir) {
             throw new DossierVolumineuxException("Dossier n'est pas créé : " + fichier.getParentFile().getAbsolutePath());

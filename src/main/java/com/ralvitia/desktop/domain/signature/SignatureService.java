@@ -851,7 +851,8 @@ public class SignatureService {
 
     String imageBase64 = documentParams.getImageSignature();
     File img = saveBase64(imageBase64);
-    int pageSignature = documentParams.getPage();
+    // Sans numéro de page (signature sur la dernière page), la page retenue est celle de pageCible.
+    int pageSignature = documentParams.getPage() != null ? documentParams.getPage() : 1;
 
     try (PDDocument inputPdfReader = chargerDepuisLeDisque(
       validateAndResolvePath(documentParams.getFilesToSign().getPath()).toFile())) {
