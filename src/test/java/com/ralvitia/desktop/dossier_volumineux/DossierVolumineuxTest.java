@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -176,7 +177,7 @@ class DossierVolumineuxTest extends ContexteDeTest {
 
     @Test
     void lesFichiersDUnMemeNouveauSousDossierLeCreentSansSeGener() throws Exception {
-        Map<String, String> fichiers = new java.util.HashMap<>();
+        Map<String, String> fichiers = new HashMap<>();
         for (int i = 0; i < 24; i++) {
             fichiers.put("g" + i + ".txt", "contenu " + i);
         }
