@@ -36,6 +36,7 @@ import java.util.Objects;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Collectors;
 
@@ -63,8 +64,9 @@ public class DossiersVolumineuxServices {
   private static final String API_LOG = "/api/log/";
   private final RestTemplateConfig restTemplateConfig;
   //Hash maps
-  private static final Map<String, Long> sizeMaps = new HashMap<>();
-  private static final Map<String, Long> countMaps = new HashMap<>();
+  // Les fichiers sont comptés depuis des flux parallèles : merge doit y être atomique.
+  private static final Map<String, Long> sizeMaps = new ConcurrentHashMap<>();
+  private static final Map<String, Long> countMaps = new ConcurrentHashMap<>();
   private static final Map<String, Boolean> statusMaps = new HashMap<>();
   private static final Map<String, Queue<LogEvent>> dossiersLogsErrorsMaps = new HashMap<>();
   protected static final Map<String, DescripteurDossierVolumineux> descripteursMaps = new HashMap<>();
