@@ -60,7 +60,7 @@ public abstract class ContexteDeTest {
         SERVEUR.route("/tsl/FR.xml", r -> Reponse.ok(ListesDeConfianceDeTest.listeFrancaise(PKI.autorite), "application/xml"));
         SERVEUR.route("/dialog", r -> {
             String reponse = REPONSES_DIALOGUE.poll();
-            return Reponse.json(reponse != null ? reponse : "{\"denied\":false,\"dismissed\":true,\"dismiss\":\"cancel\"}");
+            return Reponse.json(reponse != null ? reponse : "{\"isDenied\":false,\"isDismissed\":true,\"dismiss\":\"cancel\"}");
         });
     }
 

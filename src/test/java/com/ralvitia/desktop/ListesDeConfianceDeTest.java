@@ -1,5 +1,19 @@
 package com.ralvitia.desktop;
 
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.model.InMemoryDocument;
+import eu.europa.esig.dss.model.SignatureValue;
+import eu.europa.esig.dss.model.ToBeSigned;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.spi.DSSUtils;
+import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
+import eu.europa.esig.dss.xades.XAdESSignatureParameters;
+import eu.europa.esig.dss.xades.signature.XAdESService;
+import eu.europa.esig.dss.xades.tsl.TrustedListV5SignatureParametersBuilder;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -8,7 +22,7 @@ import java.util.Base64;
 /**
  * Liste des listes de confiance et liste française des tests : l'autorité de test y est un service accordé.
  */
-final class ListesDeConfianceDeTest {
+public final class ListesDeConfianceDeTest {
 
     private static final String ADRESSE = "<PostalAddresses><PostalAddress xml:lang=\"fr\"><StreetAddress>1 rue A</StreetAddress>"
             + "<Locality>Paris</Locality><PostalCode>75001</PostalCode><CountryName>FR</CountryName></PostalAddress></PostalAddresses>"
@@ -17,7 +31,7 @@ final class ListesDeConfianceDeTest {
     private ListesDeConfianceDeTest() {
     }
 
-    static String lotl(String urlListeFrancaise, X509Certificate autorite) throws Exception {
+    public static String lotl(String urlListeFrancaise, X509Certificate autorite) throws Exception {
         return liste("EU", "EUlistofthelists", "<PointersToOtherTSL><OtherTSLPointer><ServiceDigitalIdentities><ServiceDigitalIdentity>"
                 + identite(autorite) + "</ServiceDigitalIdentity></ServiceDigitalIdentities><TSLLocation>" + urlListeFrancaise
                 + "</TSLLocation><AdditionalInformation>"
@@ -27,7 +41,7 @@ final class ListesDeConfianceDeTest {
                 + "</AdditionalInformation></OtherTSLPointer></PointersToOtherTSL>", "");
     }
 
-    static String listeFrancaise(X509Certificate autorite) throws Exception {
+    public static String listeFrancaise(X509Certificate autorite) throws Exception {
         return liste("FR", "EUgeneric", "", "<TrustServiceProviderList><TrustServiceProvider><TSPInformation><TSPName><Name xml:lang=\"fr\">"
                 + "Essai</Name></TSPName><TSPAddress>" + ADRESSE + "</TSPAddress><TSPInformationURI><URI xml:lang=\"fr\">http://localhost/"
                 + "</URI></TSPInformationURI></TSPInformation><TSPServices><TSPService><ServiceInformation>"
@@ -36,6 +50,19 @@ final class ListesDeConfianceDeTest {
                 + "</ServiceDigitalIdentity><ServiceStatus>http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/granted</ServiceStatus>"
                 + "<StatusStartingTime>" + autorite.getNotBefore().toInstant().truncatedTo(ChronoUnit.SECONDS) + "</StatusStartingTime>"
                 + "</ServiceInformation></TSPService></TSPServices></TrustServiceProvider></TrustServiceProviderList>");
+    }
+
+    /** La liste signée comme le veut sa norme (XAdES enveloppée), par la clé et le certificat donnés. */
+    public static String signee(String liste, KeyPair cle, X509Certificate certificat) throws Exception {
+        DSSDocument document = new InMemoryDocument(liste.getBytes(StandardCharsets.UTF_8));
+        XAdESSignatureParameters parametres = new TrustedListV5SignatureParametersBuilder(new CertificateToken(certificat), document).build();
+        XAdESService service = new XAdESService(new CommonCertificateVerifier());
+        ToBeSigned aSigner = service.getDataToSign(document, parametres);
+        Signature signature = Signature.getInstance(parametres.getSignatureAlgorithm().getJCEId());
+        signature.initSign(cle.getPrivate());
+        signature.update(aSigner.getBytes());
+        SignatureValue valeur = new SignatureValue(parametres.getSignatureAlgorithm(), signature.sign());
+        return new String(DSSUtils.toByteArray(service.signDocument(document, parametres, valeur)), StandardCharsets.UTF_8);
     }
 
     private static String identite(X509Certificate certificat) throws Exception {

@@ -40,7 +40,7 @@ import eu.europa.esig.dss.tsl.function.GrantedTrustService;
 import eu.europa.esig.dss.tsl.function.OfficialJournalSchemeInformationURI;
 import eu.europa.esig.dss.tsl.job.TLValidationJob;
 import eu.europa.esig.dss.tsl.source.LOTLSource;
-import eu.europa.esig.dss.tsl.sync.AcceptAllStrategy;
+import eu.europa.esig.dss.tsl.sync.ExpirationAndSignatureCheckStrategy;
 import eu.europa.esig.dss.ws.server.signing.common.RemoteSignatureTokenConnection;
 import eu.europa.esig.dss.ws.server.signing.common.RemoteSignatureTokenConnectionImpl;
 
@@ -218,8 +218,9 @@ public class DssConfiguration {
         job.setOfflineDataLoader(offlineLoader());
         job.setOnlineDataLoader(onlineLoader(restTemplateConfig));
         job.setTrustedListCertificateSource(tslCertificateSource);
-        // Every trusted list is synchronised, whatever its validation result.
-        job.setSynchronizationStrategy(new AcceptAllStrategy());
+        // A list whose signature does not validate, or which has expired, is not synchronised:
+        // its certificates never become trust anchors.
+        job.setSynchronizationStrategy(new ExpirationAndSignatureCheckStrategy());
         job.setExecutorService(executeurListesDeConfiance());
         job.setCacheCleaner(cacheCleaner());
         // The same LOTLSource instance must reach the alerts, because their detections compare

@@ -13,8 +13,10 @@ import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 
 @Slf4j
 public class CertificateUtils {
@@ -40,8 +42,16 @@ public class CertificateUtils {
 
                 CRLDistPoint crlDistPoint = CRLDistPoint.getInstance(derObj);
                 for (DistributionPoint dp : crlDistPoint.getDistributionPoints()) {
-                    String dpName = dp.getDistributionPoint().getName().toString();
-                    urls.add(dpName);
+                    // Only a full name carries addresses: each URI of its general names is one
+                    DistributionPointName dpName = dp.getDistributionPoint();
+                    if (dpName == null || dpName.getType() != DistributionPointName.FULL_NAME) {
+                        continue;
+                    }
+                    for (GeneralName gn : GeneralNames.getInstance(dpName.getName()).getNames()) {
+                        if (gn.getTagNo() == GeneralName.uniformResourceIdentifier) {
+                            urls.add(gn.getName().toString());
+                        }
+                    }
                 }
             }
         } catch (Exception e) {

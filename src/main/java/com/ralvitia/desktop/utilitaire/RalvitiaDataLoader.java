@@ -46,13 +46,13 @@ public class RalvitiaDataLoader extends CommonsDataLoader {
     private String bearer;
     private RestTemplateConfig restTemplateConfig;
 
+    // Sans configuration fournie, le repli sur RestTemplate passe par une configuration propre au chargeur.
     public RalvitiaDataLoader(String contentType) {
-        this.contentType = contentType;
-        appliquerDelais(this);
+        this(new RestTemplateConfig(), contentType);
     }
 
     public RalvitiaDataLoader() {
-        appliquerDelais(this);
+        this(new RestTemplateConfig());
     }
 
     public RalvitiaDataLoader(RestTemplateConfig restTemplateConfig) {

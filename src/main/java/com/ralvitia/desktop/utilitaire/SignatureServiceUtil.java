@@ -40,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -100,8 +101,8 @@ public class SignatureServiceUtil {
     /**
      * Signs a PDF with a drawn or scanned image, using a throwaway certificate built from the
      * request's user and valid for five minutes. Any failure is logged and rethrown wrapped in a
-     * RuntimeException. The temporary image file is only scheduled for deletion when the JVM
-     * exits.
+     * RuntimeException. The temporary image file is deleted once the signature is done or has
+     * failed.
      */
     public static DSSDocument getSignatureScannee(CertificateVerifier certificateVerifier, DSSDocument documentToSign, SignRequest documentParams,
                                                   KeyStoreSignatureTokenConnection remoteToken) {
@@ -110,9 +111,10 @@ public class SignatureServiceUtil {
         signatureParameters.bLevel().setSigningDate(new Date());
         signatureParameters.setSignWithExpiredCertificate(true);
         SignatureImageParameters imageParameters = null;
+        Result result = null;
         try {
 
-            Result result = getResult(documentParams);
+            result = getResult(documentParams);
             imageParameters = result.imageParameters;
 
             signatureParameters.setImageParameters(imageParameters);
@@ -140,14 +142,16 @@ public class SignatureServiceUtil {
             DSSDocument dssDocument = service.signDocument(documentToSign, signatureParameters, signatureValue);
             ksStream.close();
             token.close();
-            // deleteOnExit keeps the image file on disk until the JVM stops, so repeated
-            // signatures pile up temporary files until then.
-            result.img.deleteOnExit();
             log.info("Signature Scannée Fini");
             return dssDocument;
         } catch (Exception e) {
             log.error("Erreur signature : {}", e.getMessage(), e);
             throw new RuntimeException(e);
+        } finally {
+            // L'image n'est plus lue une fois la signature faite ou abandonnée
+            if (result != null) {
+                result.img.delete();
+            }
         }
     }
 
@@ -292,9 +296,6 @@ public class SignatureServiceUtil {
 
         try {
             DSSDocument dssDocument = service.signDocument(documentToSign, signatureParameters, signatureValue);
-            if (img != null) {
-                img.deleteOnExit();
-            }
             log.info("Signature Fini");
             return dssDocument;
         } catch (Exception | OutOfMemoryError e) {
@@ -307,6 +308,11 @@ public class SignatureServiceUtil {
             // call passes null, it rethrows rather than recursing again, so there is at most one
             // retry. The data to sign is recomputed and signed a second time for the new level.
             return  getSignaturePades(certificateVerifier, privateKeyEntry, documentToSign, shaSignature, shaHorodatage, null, date, signingToken, documentParams);
+        } finally {
+            // L'image n'est plus lue une fois la signature faite ou abandonnée
+            if (img != null) {
+                img.delete();
+            }
         }
     }
 
@@ -326,7 +332,7 @@ public class SignatureServiceUtil {
         float x = 10f;
         float y = 10f;
 
-        try (PDDocument inputPdfReader = PDDocument.load(documentToSign.openStream())) {
+        try (InputStream flux = documentToSign.openStream(); PDDocument inputPdfReader = PDDocument.load(flux)) {
             x = inputPdfReader.getPage(0).getMediaBox().getWidth() - 200f;
             y = inputPdfReader.getPage(0).getMediaBox().getHeight() - 100f;
         } catch (Exception e) {
@@ -454,9 +460,10 @@ public class SignatureServiceUtil {
         } catch (Exception | OutOfMemoryError e) {
             log.warn("Erreur signature : {}", e.getMessage(), e);
             // Only a timestamped attempt is retried, once, without a TSP source.
-            if (tpsSource != null) {
-                return getSignatureXades(certificateVerifier, privateKeyEntry, documentToSign, shaSignature, shaHorodatage, null, signingToken);
+            if (tpsSource == null) {
+                throw e;
             }
+            return getSignatureXades(certificateVerifier, privateKeyEntry, documentToSign, shaSignature, shaHorodatage, null, signingToken);
         }
 
 
@@ -603,7 +610,8 @@ public class SignatureServiceUtil {
         try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
             outputStream.write(data);
         } catch (IOException e) {
-            e.printStackTrace();
+            log.error("Erreur lors de l'écriture du fichier temporaire pour la signature : {}", e.getMessage(), e);
+            throw new SignatureException("Erreur lors de l'écriture du fichier temporaire pour la signature", e);
         }
         return file;
     }

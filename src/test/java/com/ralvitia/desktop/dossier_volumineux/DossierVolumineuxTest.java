@@ -13,12 +13,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,6 +103,7 @@ class DossierVolumineuxTest extends ContexteDeTest {
         Files.write(racine.resolve("a/b/trois.bin"), new byte[50_000]);
         post("/monitoring/navigateur", "{\"userAgent\":\"Navigateur/7.0\"}");
         String uuid = "envoi-" + System.nanoTime();
+        Instant debut = Instant.now().truncatedTo(ChronoUnit.MILLIS);
 
         assertThat(post("/dossier-volumineux/generate-descripteur", corps(uuid, racine)).getBody()).isEqualTo("OK");
         JsonNode progres = progresFini(uuid);
@@ -123,6 +128,10 @@ class DossierVolumineuxTest extends ContexteDeTest {
         String descripteur = SERVEUR.recues(ENVOL + "/api/descripteur/" + uuid).get(0).texte();
         assertThat(descripteur).contains(md5("deux".getBytes(StandardCharsets.UTF_8))).contains("\"dateUploadFin\"");
         envoisDeLaSession.forEach(id -> assertThat(descripteur).contains(id));
+        // Les dates d'envoi portent « Z » : elles sont écrites en temps universel.
+        Matcher finEnvoi = Pattern.compile("\"dateUploadFin\":\"([^\"]+)\"").matcher(descripteur);
+        assertThat(finEnvoi.find()).isTrue();
+        assertThat(Instant.parse(finEnvoi.group(1))).isBetween(debut, Instant.now());
         assertThat(lire(get("/dossier-volumineux/progress?uuid=" + uuid)).get("fini").asBoolean()).isFalse();
     }
 

@@ -67,12 +67,12 @@ class SignatureCarteTest extends ContexteDeTest {
         assertThat(alias).matches("SunPKCS11-libsofthsm2-[0-9a-f]{8}#\\d+ - Alice 01");
         int dialogues = SERVEUR.recues("/dialog").size();
 
-        REPONSES_DIALOGUE.add("{\"denied\":false,\"dismissed\":false,\"value\":\"0000\"}");
+        REPONSES_DIALOGUE.add("{\"isDenied\":false,\"isDismissed\":false,\"value\":\"0000\"}");
         assertThat(signer(alias)).contains("Code PIN refusé par la carte");
         // Le code faux est oublié : il est redemandé, et la boîte fermée abandonne la signature.
         assertThat(signer(alias)).contains("clé privée du certificat choisi est introuvable");
 
-        REPONSES_DIALOGUE.add("{\"denied\":false,\"dismissed\":false,\"value\":\"" + PIN + "\"}");
+        REPONSES_DIALOGUE.add("{\"isDenied\":false,\"isDismissed\":false,\"value\":\"" + PIN + "\"}");
         assertThat(JSON.readTree(signer(alias)).get("niveau").asText()).isEqualTo("SIMPLE");
         assertThat(SERVEUR.recues("/dialog")).hasSize(dialogues + 3);
         assertThat(SERVEUR.recues("/dialog").get(dialogues).texte()).contains("certificatPorteur=Alice+TEST");

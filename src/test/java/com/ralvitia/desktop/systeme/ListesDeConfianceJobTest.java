@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 import com.ralvitia.desktop.ContexteDeTest;
+import com.ralvitia.desktop.FauxServeur.Reponse;
+import com.ralvitia.desktop.ListesDeConfianceDeTest;
 import com.ralvitia.desktop.domain.signature.ListesDeConfianceJob;
 
 import eu.europa.esig.dss.model.x509.CertificateToken;
@@ -44,9 +46,31 @@ class ListesDeConfianceJobTest extends ContexteDeTest {
         } finally {
             listes.arreter();
         }
-        var listesDeConfiance = verificateur.getTrustedCertSources().getSources().stream()
+        assertThat(listesDeConfiance().isTrusted(new CertificateToken(PKI.autorite))).isTrue();
+    }
+
+    @Test
+    void uneListeModifieeApresSaSignatureNeDonneAucuneAncre() throws Exception {
+        SERVEUR.route("/tsl/mal-signee/eu-lotl.xml", r -> Reponse.ok(ListesDeConfianceDeTest.lotl(
+                SERVEUR.url() + "/tsl/mal-signee/FR.xml", PKI.autorite), "application/xml"));
+        SERVEUR.route("/tsl/mal-signee/FR.xml", r -> Reponse.ok(ListesDeConfianceDeTest.signee(
+                ListesDeConfianceDeTest.listeFrancaise(PKI.autorite), PKI.cleAutorite, PKI.autorite).replace("AC Test", "AC Autre"),
+                "application/xml"));
+        LOTLSource listeMalSignee = new LOTLSource();
+        listeMalSignee.setUrl(SERVEUR.url() + "/tsl/mal-signee/eu-lotl.xml");
+        try {
+            job.setListOfTrustedListSources(listeMalSignee);
+            job.onlineRefresh();
+            assertThat(listesDeConfiance().isTrusted(new CertificateToken(PKI.autorite))).isFalse();
+        } finally {
+            job.setListOfTrustedListSources(europeanLOTL);
+            job.onlineRefresh();
+        }
+    }
+
+    private TrustedListsCertificateSource listesDeConfiance() {
+        return (TrustedListsCertificateSource) verificateur.getTrustedCertSources().getSources().stream()
                 .filter(TrustedListsCertificateSource.class::isInstance).findFirst().orElseThrow();
-        assertThat(listesDeConfiance.isTrusted(new CertificateToken(PKI.autorite))).isTrue();
     }
 
     @Test

@@ -88,7 +88,7 @@ public class ApiMpe {
         for (Path fichier : retenus) {
             String id = identifiant(enveloppe, fichier.getFileName().toString());
             Map<String, Object> membre = new LinkedHashMap<>();
-            membre.put("hydra:id", MEDIA + id);
+            membre.put("@id", MEDIA + id);
             membre.put("idFichier", MEDIA + id);
             membre.put("typeFichier", "PRI");
             membre.put("tailleFichier", String.valueOf(Files.size(fichier)));

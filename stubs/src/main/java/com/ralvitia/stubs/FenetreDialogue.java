@@ -1,7 +1,7 @@
 /*
  * Stand-in de la fenêtre du poste qui affiche les boîtes de dialogue du programme (saisie du code PIN) :
  * la boîte s'affiche sur la console des stand-ins et la réponse y est tapée ; une réponse vide ferme la
- * boîte. La réponse porte les clés JSON que le programme lit : « denied », « dismissed », « value ».
+ * boîte. La réponse porte les clés JSON que le programme lit : « isDenied », « isDismissed », « value ».
  */
 package com.ralvitia.stubs;
 
@@ -34,8 +34,8 @@ public class FenetreDialogue {
         String saisie = console.readLine();
         Map<String, Object> reponse = new LinkedHashMap<>();
         boolean fermee = saisie == null || saisie.isEmpty();
-        reponse.put("denied", false);
-        reponse.put("dismissed", fermee);
+        reponse.put("isDenied", false);
+        reponse.put("isDismissed", fermee);
         if (fermee) {
             reponse.put("dismiss", "cancel");
         } else {

@@ -274,7 +274,7 @@ public class ServeurEnvol {
 
     private static String date(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("GMT+1"));
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);
     }
 }

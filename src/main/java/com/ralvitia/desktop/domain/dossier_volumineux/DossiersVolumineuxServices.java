@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,13 +65,14 @@ public class DossiersVolumineuxServices {
   private static final String API_LOG = "/api/log/";
   private final RestTemplateConfig restTemplateConfig;
   //Hash maps
-  // Les fichiers sont comptés depuis des flux parallèles : merge doit y être atomique.
+  // Les fichiers sont comptés depuis des flux parallèles et les sessions vivent sur plusieurs fils :
+  // chaque table doit accepter des mises à jour simultanées.
   private static final Map<String, Long> sizeMaps = new ConcurrentHashMap<>();
   private static final Map<String, Long> countMaps = new ConcurrentHashMap<>();
-  private static final Map<String, Boolean> statusMaps = new HashMap<>();
-  private static final Map<String, Queue<LogEvent>> dossiersLogsErrorsMaps = new HashMap<>();
-  protected static final Map<String, DescripteurDossierVolumineux> descripteursMaps = new HashMap<>();
-  private static final Map<String, Queue<FichierType>> fichiersMaps = new HashMap<>();
+  private static final Map<String, Boolean> statusMaps = new ConcurrentHashMap<>();
+  private static final Map<String, Queue<LogEvent>> dossiersLogsErrorsMaps = new ConcurrentHashMap<>();
+  protected static final Map<String, DescripteurDossierVolumineux> descripteursMaps = new ConcurrentHashMap<>();
+  private static final Map<String, Queue<FichierType>> fichiersMaps = new ConcurrentHashMap<>();
   /**
    * A 20000-byte file is hashed in reads of 8192, 8192 and 3616 bytes.
    */
@@ -336,7 +338,7 @@ public class DossiersVolumineuxServices {
               var md5 = digest(fichier.getAbsolutePath());
               // generateMD5 returns lowercase hex and equals is case-sensitive, so the descriptor
               // checksum must also be lowercase to match.
-              if (md5.equals(fichierType.getChecksum())) {
+              if (md5 != null && md5.equals(fichierType.getChecksum())) {
                 fichierType.setSynchroniser(true);
                 fichierType.setErreur(false);
                 // Count and size grow only for files whose checksum matched, so progress reflects
@@ -484,7 +486,9 @@ public class DossiersVolumineuxServices {
     var date = new Date(System.currentTimeMillis());
     // One form body: timestamp, user IP, uuid, then the text. The text is last, so commas inside
     // it do not shift the other fields.
-    var text = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(date) + ",";
+    var formatUtc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    formatUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
+    var text = formatUtc.format(date) + ",";
     text += upload.getUserIP() + ",";
     text += upload.getUuid() + "," + upload.getText();
     HttpEntity<String> request = new HttpEntity<>(text, headers);
@@ -809,8 +813,10 @@ public class DossiersVolumineuxServices {
   private void finishFileWithException(String uuid, String urlEnvol, String message, String messageError, String userIP, String nom, String chemin, Exception e) {
     StringWriter writer = new StringWriter();
     PrintWriter pw = new PrintWriter(writer);
-    log.error("Erreur fichier : {}", message + pw, e);
-    asyncSendLog(urlEnvol, uuid, message + pw, userIP);
+    e.printStackTrace(pw);
+    pw.flush();
+    log.error("Erreur fichier : {}", message + writer, e);
+    asyncSendLog(urlEnvol, uuid, message + writer, userIP);
     dossiersLogsErrorsMaps.get(uuid).add(LogEvent.builder()
       .date(new Date(System.currentTimeMillis()))
       .id(UUID.randomUUID().toString())

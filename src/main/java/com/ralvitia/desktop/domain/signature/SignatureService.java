@@ -295,7 +295,7 @@ public class SignatureService {
         try {
           String signatureXML = new String(IOUtils.toByteArray(p.document().openStream()),
             StandardCharsets.UTF_8);
-          yield p.avecDocument(new InMemoryDocument(signatureXML.getBytes()));
+          yield p.avecDocument(new InMemoryDocument(signatureXML.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
           log.error("Failed to convert XAdES signed document stream to string", e);
           throw new SignatureException(messageSource.getMessage(
@@ -777,9 +777,10 @@ public class SignatureService {
     signatureParameters.bLevel().setSigningDate(dateDeSignature(documentParams, privateKeyEntry.getCertificate()));
 
 
+    SignatureImageResult result = null;
     try {
 
-      SignatureImageResult result = getSignatureImageResult(documentParams);
+      result = getSignatureImageResult(documentParams);
       signatureParameters.setImageParameters(result.imageParameters);
 
       PAdESService service = new PAdESService(certVerifier);
@@ -793,7 +794,6 @@ public class SignatureService {
       ToBeSigned dataToSign = service.getDataToSign(documentToSign, signatureParameters);
       SignatureValue signatureValue = token.sign(dataToSign, signatureParameters.getDigestAlgorithm(), privateKeyEntry);
       DSSDocument dssDocument = service.signDocument(documentToSign, signatureParameters, signatureValue);
-      result.img.deleteOnExit();
       log.info("Signature Scannée Fini");
       return dssDocument;
 
@@ -802,6 +802,11 @@ public class SignatureService {
     } catch (Exception e) {
       log.error(LOG_ERREUR_SIGNATURE, e.getMessage(), e);
       throw new IllegalStateException(e);
+    } finally {
+      // L'image n'est plus lue une fois la signature faite ou abandonnée
+      if (result != null) {
+        result.img.delete();
+      }
     }
   }
 
@@ -925,38 +930,42 @@ public class SignatureService {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
-    List<SignatureLevel> niveaux = niveauxParPreference(
-      req.getTpsSource() != null,
-      niveauLtAtteignable(List.of(req.getPrivateKeyEntry().getCertificateChain()),
-        req.getPrivateKeyEntry().getCertificate()),
-      PAdES_BASELINE_LT, PAdES_BASELINE_T, PAdES_BASELINE_B);
-    signatureParameters.setSignatureLevel(niveaux.get(0));
-    if (req.getTpsSource() != null) {
-      signatureParameters.getSignatureTimestampParameters().setDigestAlgorithm(req.getShaHorodatage());
-    }
-    log.info("Signature PAdES visée au niveau {} — signataire {}, empreinte {}",
-      niveaux.get(0), nomSignataire(req.getPrivateKeyEntry().getCertificate()), req.getShaSignature());
-
-    PAdESService serviceSansHorodatage = new PAdESService(req.getCertVerifier());
-    serviceSansHorodatage.setPdfObjFactory(creerPdfObjFactory());
-    ToBeSigned dataToSign = serviceSansHorodatage.getDataToSign(documentToSign, signatureParameters);
-    SignatureValue signatureValue = req.getSigningToken().sign(
-      dataToSign, signatureParameters.getDigestAlgorithm(), req.getPrivateKeyEntry());
-    // La valeur de signature, calculée une seule fois, sert à chaque niveau tenté, du plus
-    // élevé jusqu'au niveau B ; l'horodatage n'est branché qu'au-dessus du niveau B.
-    SignatureProduite produite = signerAuPremierNiveauAbouti(niveaux, niveau -> {
-      signatureParameters.setSignatureLevel(niveau);
-      PAdESService service = new PAdESService(req.getCertVerifier());
-      service.setPdfObjFactory(creerPdfObjFactory());
-      if (niveau != PAdES_BASELINE_B) {
-        service.setTspSource(req.getTpsSource());
+    try {
+      List<SignatureLevel> niveaux = niveauxParPreference(
+        req.getTpsSource() != null,
+        niveauLtAtteignable(List.of(req.getPrivateKeyEntry().getCertificateChain()),
+          req.getPrivateKeyEntry().getCertificate()),
+        PAdES_BASELINE_LT, PAdES_BASELINE_T, PAdES_BASELINE_B);
+      signatureParameters.setSignatureLevel(niveaux.get(0));
+      if (req.getTpsSource() != null) {
+        signatureParameters.getSignatureTimestampParameters().setDigestAlgorithm(req.getShaHorodatage());
       }
-      return service.signDocument(documentToSign, signatureParameters, signatureValue);
-    });
-    if (img != null) {
-      img.deleteOnExit();
+      log.info("Signature PAdES visée au niveau {} — signataire {}, empreinte {}",
+        niveaux.get(0), nomSignataire(req.getPrivateKeyEntry().getCertificate()), req.getShaSignature());
+
+      PAdESService serviceSansHorodatage = new PAdESService(req.getCertVerifier());
+      serviceSansHorodatage.setPdfObjFactory(creerPdfObjFactory());
+      ToBeSigned dataToSign = serviceSansHorodatage.getDataToSign(documentToSign, signatureParameters);
+      SignatureValue signatureValue = req.getSigningToken().sign(
+        dataToSign, signatureParameters.getDigestAlgorithm(), req.getPrivateKeyEntry());
+      // La valeur de signature, calculée une seule fois, sert à chaque niveau tenté, du plus
+      // élevé jusqu'au niveau B ; l'horodatage n'est branché qu'au-dessus du niveau B.
+      SignatureProduite produite = signerAuPremierNiveauAbouti(niveaux, niveau -> {
+        signatureParameters.setSignatureLevel(niveau);
+        PAdESService service = new PAdESService(req.getCertVerifier());
+        service.setPdfObjFactory(creerPdfObjFactory());
+        if (niveau != PAdES_BASELINE_B) {
+          service.setTspSource(req.getTpsSource());
+        }
+        return service.signDocument(documentToSign, signatureParameters, signatureValue);
+      });
+      return produite;
+    } finally {
+      // L'image n'est plus lue une fois la signature faite ou abandonnée
+      if (img != null) {
+        img.delete();
+      }
     }
-    return produite;
   }
 
   @NotNull
@@ -1264,6 +1273,8 @@ public class SignatureService {
       outputStream.write(data);
     } catch (IOException e) {
       log.error("Failed to write base64 signature image to file: {}", file.getAbsolutePath(), e);
+      throw new SignatureException(messageSource.getMessage(
+        "error.signature.fichier.temporaire", null, LocaleContextHolder.getLocale()), e);
     }
     return file;
   }

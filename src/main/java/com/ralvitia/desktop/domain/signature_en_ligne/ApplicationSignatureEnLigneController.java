@@ -228,24 +228,32 @@ public class ApplicationSignatureEnLigneController {
         http.setChunkedStreamingMode(4096);
         http.setRequestProperty("Content-Type", "application/octet-stream; charset=UTF-8");
         InputStream is = signedDocument.openStream();
-        http.setRequestProperty("Content-Length", String.valueOf(is.available()));
-        http.setRequestProperty("Content-Disposition", "attachment; filename=" + fileName);
-        http.setRequestProperty("Transfer-Encoding", "chunked");
-        if (RestTemplateHeaderModifierInterceptor.userAgent != null) {
-            http.setRequestProperty("user-agent", RestTemplateHeaderModifierInterceptor.userAgent);
+        int code;
+        // Le flux du document et la connexion sont rendus aussi quand l'envoi échoue
+        try {
+            http.setRequestProperty("Content-Length", String.valueOf(is.available()));
+            http.setRequestProperty("Content-Disposition", "attachment; filename=" + fileName);
+            http.setRequestProperty("Transfer-Encoding", "chunked");
+            if (RestTemplateHeaderModifierInterceptor.userAgent != null) {
+                http.setRequestProperty("user-agent", RestTemplateHeaderModifierInterceptor.userAgent);
+            }
+            http.setRequestProperty("host", uri.getHost());
+
+
+            http.connect();
+
+            OutputStream os = http.getOutputStream();
+            try {
+                IOUtils.copy(is, os);
+            } finally {
+                IOUtils.closeQuietly(os);
+            }
+
+            code = http.getResponseCode();
+        } finally {
+            IOUtils.closeQuietly(is);
+            http.disconnect();
         }
-        http.setRequestProperty("host", uri.getHost());
-
-
-        http.connect();
-
-        OutputStream os = http.getOutputStream();
-        IOUtils.copy(is, os);
-        IOUtils.closeQuietly(os);
-        IOUtils.closeQuietly(is);
-
-        int code = http.getResponseCode();
-        http.disconnect();
         if (code != 200) {
             throw new SignatureException(messageSource.getMessage("error.signature.envoi.echec", new Object[]{code}, LocaleContextHolder.getLocale()));
         }

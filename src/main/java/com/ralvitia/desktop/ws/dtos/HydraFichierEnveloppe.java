@@ -14,7 +14,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class HydraFichierEnveloppe {
-    @JsonProperty("hydra:id")
+    @JsonProperty("@id")
     private String id;
     private String idFichier;
     private String typeFichier;

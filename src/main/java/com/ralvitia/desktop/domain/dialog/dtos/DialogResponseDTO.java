@@ -9,7 +9,10 @@ import lombok.Setter;
 @Setter
 public class DialogResponseDTO {
 
+    // La fenêtre répond sous les noms des champs ; les accesseurs de Lombok s'appellent denied et dismissed.
+    @JsonProperty("isDenied")
     private boolean isDenied;
+    @JsonProperty("isDismissed")
     private boolean isDismissed;
     private String value;
     private DismissReasonEnum dismiss;

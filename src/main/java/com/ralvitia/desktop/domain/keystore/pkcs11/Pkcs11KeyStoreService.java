@@ -118,9 +118,10 @@ public class Pkcs11KeyStoreService {
 
     /**
      * Codes typed by the holder are kept under the provider key without "SunPKCS11-", for example
-     * "lib", "lib-slot1" or "lib#2". The map is shared by every instance and handler.
+     * "lib", "lib-slot1" or "lib#2". The map is shared by every instance and handler, and by the
+     * probe threads that a timeout abandons, hence a concurrent map.
      */
-    private static final Map<String, char[]> password = new HashMap<>();
+    private static final Map<String, char[]> password = new ConcurrentHashMap<>();
 
     /**
      * Dernière bibliothèque PKCS#11 ayant répondu, proposée en tête du prochain sondage.
@@ -443,7 +444,11 @@ public class Pkcs11KeyStoreService {
                 // The installed SunPKCS11 provider serves as a template. configure returns a new
                 // provider bound to the file.
                 provider = (AuthProvider) Security.getProvider("SunPKCS11");
-                provider = (AuthProvider) provider.configure(file.getAbsolutePath());
+                try {
+                    provider = (AuthProvider) provider.configure(file.getAbsolutePath());
+                } finally {
+                    Files.deleteIfExists(file.toPath());
+                }
                 Security.addProvider(provider);
             } catch (ProviderException | IOException e) {
                 // A failure on slot 0 makes the library unusable, so its code and token are
@@ -556,8 +561,9 @@ public class Pkcs11KeyStoreService {
                 + "library=\"" + library.getAbsolutePath().replace("\\", "/") + "\"\n"
                 + "slotListIndex=" + slotIndex + "\n"
                 + "attributes=compatibility";
-        // There is one file per provider key, overwritten on each configuration.
-        File file = new File(tmpdir + "/pkcs11-" + providerKey + ".cfg");
+        // A new file of this user alone for each configuration, which no other account can have
+        // created or rewritten beforehand; it is deleted once the provider has read it.
+        File file = Files.createTempFile(Path.of(tmpdir), "pkcs11-" + providerKey, ".cfg").toFile();
         Files.write(Path.of(file.getPath()), pkcs11ConfigSettings.getBytes());
         return file;
     }
