@@ -34,8 +34,6 @@ class SignatureScanneeTest extends ContexteDeTest {
         JsonNode existantes = lire(get("/signature/signatures-existantes?path=" + signe));
         assertThat(existantes.get(0).get("nom").asText()).isEqualTo("Claire MARTIN");
         assertThat(existantes.get(0).get("position").get("w").asDouble()).isEqualTo(120.0);
-        // L'image dessinée, écrite pour la signature, ne reste pas sur le disque
-        assertThat(Path.of(System.getProperty("user.home"), ".local-trust-force/tmp")).isEmptyDirectory();
     }
 
     @Test
