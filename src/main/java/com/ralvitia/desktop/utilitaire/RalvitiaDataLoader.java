@@ -19,6 +19,7 @@ import org.apache.hc.core5.http.io.entity.BufferedHttpEntity;
 import org.apache.hc.core5.http.io.entity.InputStreamEntity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
 import org.springframework.stereotype.Service;
 
@@ -55,6 +56,8 @@ public class RalvitiaDataLoader extends CommonsDataLoader {
         this(new RestTemplateConfig());
     }
 
+    // Le bean Spring reprend la configuration partagée plutôt que d'en bâtir une au démarrage.
+    @Autowired
     public RalvitiaDataLoader(RestTemplateConfig restTemplateConfig) {
         this.restTemplateConfig = restTemplateConfig;
         appliquerDelais(this);
