@@ -228,7 +228,7 @@ public class SignatureServiceUtil {
             CertificateVerifier certificateVerifier,
             DSSPrivateKeyEntry privateKeyEntry,
             DSSDocument documentToSign,
-            DigestAlgorithm shaSignature, DigestAlgorithm shaHorodatage, OnlineTSPSource tpsSource, Date date, AbstractKeyStoreTokenConnection signingToken,
+            DigestAlgorithm shaSignature, DigestAlgorithm shaHorodatage, OnlineTSPSource tspSource, Date date, AbstractKeyStoreTokenConnection signingToken,
             SignRequest documentParams
     ) {
 
@@ -268,9 +268,9 @@ public class SignatureServiceUtil {
 
         PAdESService service = new PAdESService(certificateVerifier);
         service.setPdfObjFactory(new PdfBoxNativeObjectFactory());
-        if (tpsSource != null) {
+        if (tspSource != null) {
 
-            service.setTspSource(tpsSource);
+            service.setTspSource(tspSource);
 
             List<CertificateToken> certificateTokenList = List.of(privateKeyEntry.getCertificateChain());
 
@@ -301,7 +301,7 @@ public class SignatureServiceUtil {
         } catch (Exception | OutOfMemoryError e) {
             log.warn("Erreur signature : {}", e.getMessage(), e);
             // Sans horodatage, une nouvelle tentative échouerait de la même façon
-            if (tpsSource == null) {
+            if (tspSource == null) {
                 throw e;
             }
             // The retry runs with no TSP source and produces a B-level signature. Because that
@@ -366,7 +366,7 @@ public class SignatureServiceUtil {
      * file name ends in .p7s. The levels and the single no-timestamp retry work as in the PAdES
      * method.
      */
-    public static DSSDocument getSignatureCades(CertificateVerifier certificateVerifier, DSSPrivateKeyEntry privateKeyEntry, DSSDocument documentToSign, DigestAlgorithm shaSignature, DigestAlgorithm shaHorodatage, OnlineTSPSource tpsSource, AbstractKeyStoreTokenConnection signingToken) {
+    public static DSSDocument getSignatureCades(CertificateVerifier certificateVerifier, DSSPrivateKeyEntry privateKeyEntry, DSSDocument documentToSign, DigestAlgorithm shaSignature, DigestAlgorithm shaHorodatage, OnlineTSPSource tspSource, AbstractKeyStoreTokenConnection signingToken) {
 
         CAdESSignatureParameters signatureParameters = new CAdESSignatureParameters();
         signatureParameters.bLevel().setSigningDate(new Date());
@@ -378,8 +378,8 @@ public class SignatureServiceUtil {
 
 
         DocumentSignatureService<CAdESSignatureParameters, CAdESTimestampParameters> service = new CAdESService(certificateVerifier);
-        if (tpsSource != null) {
-            service.setTspSource(tpsSource);
+        if (tspSource != null) {
+            service.setTspSource(tspSource);
             List<CertificateToken> certificateTokenList = List.of(privateKeyEntry.getCertificateChain());
 
             boolean isLt = isLtPossible(certificateTokenList);
@@ -404,7 +404,7 @@ public class SignatureServiceUtil {
         } catch (Exception | OutOfMemoryError e) {
             log.warn("Erreur signature : {}", e.getMessage(), e);
             // Sans horodatage, une nouvelle tentative échouerait de la même façon
-            if (tpsSource == null) {
+            if (tspSource == null) {
                 throw e;
             }
             return getSignatureCades(certificateVerifier, privateKeyEntry, documentToSign, shaSignature, shaHorodatage, null, signingToken);
@@ -416,7 +416,7 @@ public class SignatureServiceUtil {
      * as the signature. Levels are chosen as in the PAdES method.
      */
     public static DSSDocument getSignatureXades(CertificateVerifier certificateVerifier, DSSPrivateKeyEntry privateKeyEntry, DSSDocument documentToSign, DigestAlgorithm shaSignature,
-                                                DigestAlgorithm shaHorodatage, OnlineTSPSource tpsSource, AbstractKeyStoreTokenConnection signingToken) {
+                                                DigestAlgorithm shaHorodatage, OnlineTSPSource tspSource, AbstractKeyStoreTokenConnection signingToken) {
         XAdESSignatureParameters signatureParameters = new XAdESSignatureParameters();
         signatureParameters.bLevel().setSigningDate(new Date());
 
@@ -431,7 +431,7 @@ public class SignatureServiceUtil {
         signatureParameters.bLevel().setTrustAnchorBPPolicy(Boolean.TRUE);
 
         XAdESService service = new XAdESService(certificateVerifier);
-        if (tpsSource != null) {
+        if (tspSource != null) {
             List<CertificateToken> certificateTokenList = List.of(privateKeyEntry.getCertificateChain());
 
             boolean isLt = isLtPossible(certificateTokenList);
@@ -441,7 +441,7 @@ public class SignatureServiceUtil {
                 signatureParameters.setSignatureLevel(SignatureLevel.XAdES_BASELINE_T);
             }
             signatureParameters.getSignatureTimestampParameters().setDigestAlgorithm(shaHorodatage);
-            service.setTspSource(tpsSource);
+            service.setTspSource(tspSource);
 
         } else {
             signatureParameters.setSignatureLevel(SignatureLevel.XAdES_BASELINE_B);
@@ -460,7 +460,7 @@ public class SignatureServiceUtil {
         } catch (Exception | OutOfMemoryError e) {
             log.warn("Erreur signature : {}", e.getMessage(), e);
             // Only a timestamped attempt is retried, once, without a TSP source.
-            if (tpsSource == null) {
+            if (tspSource == null) {
                 throw e;
             }
             return getSignatureXades(certificateVerifier, privateKeyEntry, documentToSign, shaSignature, shaHorodatage, null, signingToken);

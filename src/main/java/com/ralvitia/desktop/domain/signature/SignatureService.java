@@ -227,7 +227,7 @@ public class SignatureService {
   });
 
   protected SignatureProduite signer(DSSPrivateKeyEntry privateKeyEntry, SignRequest signRequest) throws SignatureException {
-    OnlineTSPSource tpsSource = null;
+    OnlineTSPSource tspSource = null;
     Optional<SignatureParamsResponse> parametresDistants = Optional.empty();
     String urlPubliqueServeurCrypto = signRequest.getTspUrl();
     if (urlPubliqueServeurCrypto != null) {
@@ -236,7 +236,7 @@ public class SignatureService {
         listesDeConfianceJob.demanderPaysDe(privateKeyEntry.getCertificate());
       }
       FonctionnaliteEnum fonctionnalite = getFonctionnaliteFromTypeSignature(signRequest.getTypeSignature());
-      tpsSource = getTpsSource(signRequest, fonctionnalite);
+      tspSource = getTspSource(signRequest, fonctionnalite);
       parametresDistants = parametresDuServeur(urlPubliqueServeurCrypto);
     }
 
@@ -244,7 +244,7 @@ public class SignatureService {
       privateKeyEntry,
       signRequest,
       parametresDistants.orElseGet(this::getDefaultSignatureParams),
-      tpsSource);
+      tspSource);
 
     // Serveur crypto renseigné mais paramètres de signature indisponibles : la demande
     // d'horodatage de la plateforme est inconnue.
@@ -256,7 +256,7 @@ public class SignatureService {
     DSSPrivateKeyEntry privateKeyEntry,
     SignRequest signRequest,
     SignatureParamsResponse params,
-    OnlineTSPSource tpsSource) throws SignatureException {
+    OnlineTSPSource tspSource) throws SignatureException {
     FileRequest fileToSign = signRequest.getFilesToSign();
     File file = validateAndResolvePath(fileToSign.getPath()).toFile();
     log.info("Signature {} au format {} — fichier {} ({} octets), horodatage {}",
@@ -264,7 +264,7 @@ public class SignatureService {
       fileToSign.getFormat(),
       file.getName(),
       file.length(),
-      params.isActiveHorodatageSignature() && tpsSource != null ? "actif" : "inactif");
+      params.isActiveHorodatageSignature() && tspSource != null ? "actif" : "inactif");
     DSSDocument documentToSign = new FileDocument(file);
     return switch (fileToSign.getFormat()) {
       case "PAdES" -> signerPades(
@@ -275,8 +275,8 @@ public class SignatureService {
           .shaSignature(DigestAlgorithm.forName(params.getShaSignature()))
           .shaHorodatage(DigestAlgorithm.forName(params.getShaHorodatage()))
           // Pas d'horodatage si le serveur de signature a coupé le paramètre d'horodater la signature:
-          // le tpsSource ne sera pas utilisé par la suite
-          .tpsSource(params.isActiveHorodatageSignature() ? tpsSource : null)
+          // le tspSource ne sera pas utilisé par la suite
+          .tspSource(params.isActiveHorodatageSignature() ? tspSource : null)
           .date(null)
           .signingToken(remoteToken)
           .documentParams(signRequest)
@@ -290,7 +290,7 @@ public class SignatureService {
           documentToSign,
           DigestAlgorithm.forName(params.getShaSignature()),
           DigestAlgorithm.forName(params.getShaHorodatage()),
-          params.isActiveHorodatageSignature() ? tpsSource : null,
+          params.isActiveHorodatageSignature() ? tspSource : null,
           remoteToken);
         try {
           String signatureXML = new String(IOUtils.toByteArray(p.document().openStream()),
@@ -308,7 +308,7 @@ public class SignatureService {
         documentToSign,
         DigestAlgorithm.forName(params.getShaSignature()),
         DigestAlgorithm.forName(params.getShaHorodatage()),
-        params.isActiveHorodatageSignature() ? tpsSource : null,
+        params.isActiveHorodatageSignature() ? tspSource : null,
         remoteToken);
       default ->
         throw new SignatureException(messageSource.getMessage(
@@ -321,7 +321,7 @@ public class SignatureService {
    * @param fonctionnalite
    * @return OnlineTSPSource
    */
-  public OnlineTSPSource getTpsSource(SignRequest signRequest, FonctionnaliteEnum fonctionnalite) {
+  public OnlineTSPSource getTspSource(SignRequest signRequest, FonctionnaliteEnum fonctionnalite) {
     OnlineTSPSource onlineTSPSource = new OnlineTSPSource();
     onlineTSPSource.setDataLoader(
       new ChargeurServeursJoignables(timestampDataLoader, serveursInjoignables));
@@ -932,12 +932,12 @@ public class SignatureService {
     }
     try {
       List<SignatureLevel> niveaux = niveauxParPreference(
-        req.getTpsSource() != null,
+        req.getTspSource() != null,
         niveauLtAtteignable(List.of(req.getPrivateKeyEntry().getCertificateChain()),
           req.getPrivateKeyEntry().getCertificate()),
         PAdES_BASELINE_LT, PAdES_BASELINE_T, PAdES_BASELINE_B);
       signatureParameters.setSignatureLevel(niveaux.get(0));
-      if (req.getTpsSource() != null) {
+      if (req.getTspSource() != null) {
         signatureParameters.getSignatureTimestampParameters().setDigestAlgorithm(req.getShaHorodatage());
       }
       log.info("Signature PAdES visée au niveau {} — signataire {}, empreinte {}",
@@ -955,7 +955,7 @@ public class SignatureService {
         PAdESService service = new PAdESService(req.getCertVerifier());
         service.setPdfObjFactory(creerPdfObjFactory());
         if (niveau != PAdES_BASELINE_B) {
-          service.setTspSource(req.getTpsSource());
+          service.setTspSource(req.getTspSource());
         }
         return service.signDocument(documentToSign, signatureParameters, signatureValue);
       });
@@ -1007,9 +1007,9 @@ public class SignatureService {
     DSSDocument documentToSign,
     DigestAlgorithm shaSignature,
     DigestAlgorithm shaHorodatage,
-    OnlineTSPSource tpsSource,
+    OnlineTSPSource tspSource,
     AbstractKeyStoreTokenConnection signingToken) {
-    return signerCades(certVerifier, privateKeyEntry, documentToSign, shaSignature, shaHorodatage, tpsSource, signingToken).document();
+    return signerCades(certVerifier, privateKeyEntry, documentToSign, shaSignature, shaHorodatage, tspSource, signingToken).document();
   }
 
   public SignatureProduite signerCades(
@@ -1018,7 +1018,7 @@ public class SignatureService {
     DSSDocument documentToSign,
     DigestAlgorithm shaSignature,
     DigestAlgorithm shaHorodatage,
-    OnlineTSPSource tpsSource,
+    OnlineTSPSource tspSource,
     AbstractKeyStoreTokenConnection signingToken) {
     CAdESSignatureParameters signatureParameters = new CAdESSignatureParameters();
     signatureParameters.bLevel().setSigningDate(new Date());
@@ -1027,11 +1027,11 @@ public class SignatureService {
     signatureParameters.setCertificateChain(privateKeyEntry.getCertificateChain());
     signatureParameters.setSignaturePackaging(SignaturePackaging.DETACHED);
     List<SignatureLevel> niveaux = niveauxParPreference(
-      tpsSource != null,
+      tspSource != null,
       niveauLtAtteignable(List.of(privateKeyEntry.getCertificateChain()), privateKeyEntry.getCertificate()),
       CAdES_BASELINE_LT, CAdES_BASELINE_T, CAdES_BASELINE_B);
     signatureParameters.setSignatureLevel(niveaux.get(0));
-    if (tpsSource != null) {
+    if (tspSource != null) {
       signatureParameters.getSignatureTimestampParameters().setDigestAlgorithm(shaHorodatage);
     }
     ToBeSigned dataToSign = new CAdESService(certVerifier).getDataToSign(documentToSign, signatureParameters);
@@ -1040,7 +1040,7 @@ public class SignatureService {
       signatureParameters.setSignatureLevel(niveau);
       CAdESService service = new CAdESService(certVerifier);
       if (niveau != CAdES_BASELINE_B) {
-        service.setTspSource(tpsSource);
+        service.setTspSource(tspSource);
       }
       return service.signDocument(documentToSign, signatureParameters, signatureValue);
     });
@@ -1052,10 +1052,10 @@ public class SignatureService {
     DSSDocument documentToSign,
     DigestAlgorithm shaSignature,
     DigestAlgorithm shaHorodatage,
-    OnlineTSPSource tpsSource,
+    OnlineTSPSource tspSource,
     AbstractKeyStoreTokenConnection signingToken) {
     return signerXades(certVerifier, privateKeyEntry, documentToSign, shaSignature,
-      shaHorodatage, tpsSource, signingToken).document();
+      shaHorodatage, tspSource, signingToken).document();
   }
 
   public SignatureProduite signerXades(
@@ -1064,7 +1064,7 @@ public class SignatureService {
     DSSDocument documentToSign,
     DigestAlgorithm shaSignature,
     DigestAlgorithm shaHorodatage,
-    OnlineTSPSource tpsSource,
+    OnlineTSPSource tspSource,
     AbstractKeyStoreTokenConnection signingToken) {
     XAdESSignatureParameters signatureParameters = new XAdESSignatureParameters();
     signatureParameters.bLevel().setSigningDate(new Date());
@@ -1080,10 +1080,10 @@ public class SignatureService {
     ToBeSigned dataToSign = service.getDataToSign(documentToSign, signatureParameters);
     SignatureValue signatureValue = signingToken.sign(dataToSign, signatureParameters.getDigestAlgorithm(), privateKeyEntry);
     DSSDocument signatureNiveauB = service.signDocument(documentToSign, signatureParameters, signatureValue);
-    service.setTspSource(tpsSource);
+    service.setTspSource(tspSource);
     return signerAuPremierNiveauAbouti(
       niveauxParPreference(
-        tpsSource != null,
+        tspSource != null,
         niveauLtAtteignable(List.of(privateKeyEntry.getCertificateChain()), privateKeyEntry.getCertificate()),
         XAdES_BASELINE_LT, XAdES_BASELINE_T, XAdES_BASELINE_B),
       niveau -> {

@@ -110,7 +110,7 @@ public class ApplicationSignatureEnLigneController {
         return fileName;
     }
 
-    private OnlineTSPSource getTpsSource(String urlPubliqueServeurCrypto, String plateforme, FonctionnaliteEnum fonctionnalite) {
+    private OnlineTSPSource getTspSource(String urlPubliqueServeurCrypto, String plateforme, FonctionnaliteEnum fonctionnalite) {
         OnlineTSPSource onlineTSPSource = new OnlineTSPSource();
         onlineTSPSource.setDataLoader(new ChargeurServeursJoignables(timestampDataLoader, serveursInjoignables));
         String tspServer = urlPubliqueServeurCrypto + "tokenRFC3161?plateforme=" + plateforme;
@@ -128,11 +128,11 @@ public class ApplicationSignatureEnLigneController {
         String inputUrl = url.getInputUrl();
         URI outputFileUri = URI.create(url.getOutputUrl());
 
-        OnlineTSPSource tpsSource = null;
+        OnlineTSPSource tspSource = null;
         if (request.isHorodatage()) {
             String urlPubliqueServeurCrypto = request.getTspUrl();
             String plateforme = request.getPlateforme();
-            tpsSource = getTpsSource(urlPubliqueServeurCrypto, plateforme, FonctionnaliteEnum.SIGNATURE_EN_LIGNE);
+            tspSource = getTspSource(urlPubliqueServeurCrypto, plateforme, FonctionnaliteEnum.SIGNATURE_EN_LIGNE);
         }
 
         DSSDocument documentToSign = telechargerDocumentASigner(inputUrl);
@@ -140,10 +140,10 @@ public class ApplicationSignatureEnLigneController {
         Date dateSignature = new Date();
         String formatDateNomFichier = Util.formaterDate(dateSignature, "yyyyMMddHHmmss");
         String s;
-        OnlineTSPSource horodatage = tpsSource;
+        OnlineTSPSource horodatage = tspSource;
         switch (request.getFormat()) {
             case "PAdES" -> {
-                DSSDocument signedDocument = signer(() -> signatureService.getSignaturePades(documentToSign, PadesSignatureRequest.builder().certVerifier(certificateVerifier).privateKeyEntry(privateKeyEntry).shaSignature(DigestAlgorithm.SHA256).shaHorodatage(DigestAlgorithm.SHA256).tpsSource(horodatage).date(getDate(dateUri)).signingToken(tokenConnection).documentParams(null).appName(applicationProperties.getAppName()).appVersion(applicationProperties.getVersion()).build()));
+                DSSDocument signedDocument = signer(() -> signatureService.getSignaturePades(documentToSign, PadesSignatureRequest.builder().certVerifier(certificateVerifier).privateKeyEntry(privateKeyEntry).shaSignature(DigestAlgorithm.SHA256).shaHorodatage(DigestAlgorithm.SHA256).tspSource(horodatage).date(getDate(dateUri)).signingToken(tokenConnection).documentParams(null).appName(applicationProperties.getAppName()).appVersion(applicationProperties.getVersion()).build()));
                 s = sendPades(signedDocument, outputFileUri, signatureService.contruireCheminFichierSignaturePDF(url.getFileName(), formatDateNomFichier));
             }
             case "XAdES" -> {

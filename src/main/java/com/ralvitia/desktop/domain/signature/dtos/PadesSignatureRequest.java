@@ -24,7 +24,7 @@ public class PadesSignatureRequest {
      */
     private final DigestAlgorithm shaSignature;
     private final DigestAlgorithm shaHorodatage;
-    private final OnlineTSPSource tpsSource;
+    private final OnlineTSPSource tspSource;
     private final Date date;
     private final AbstractKeyStoreTokenConnection signingToken;
     private final SignRequest documentParams;
