@@ -91,7 +91,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class SignatureServiceUtil {
 
-    private static final String SEPERATOR = ",";
+    private static final String SEPARATOR = ",";
     public static final String SIGNATURE_XADES_FILE_EXTENSION_REGEX = " - ([0-9]+)\\ - Signature ([0-9]+)\\.xml";
 
     private SignatureServiceUtil() {
@@ -474,25 +474,25 @@ public class SignatureServiceUtil {
      * Builds "prefix - date - Signature N.xml". When date is all digits,
      * getProchaineIndexFichierSignatureXML can read N back from such a name.
      */
-    public static String contruireCheminFichierSignatureXML(String prefixeNomFichier, String date, Integer index) {
+    public static String construireCheminFichierSignatureXML(String prefixeNomFichier, String date, Integer index) {
         return prefixeNomFichier + " - " + date + " - " + "Signature " + index + ".xml";
     }
 
-    public static String contruireCheminFichierSignaturePDF(String prefixeNomFichier, String date, Integer index) {
+    public static String construireCheminFichierSignaturePDF(String prefixeNomFichier, String date, Integer index) {
 
         prefixeNomFichier = getPrefixeNomFichier(prefixeNomFichier);
         return prefixeNomFichier + " - " + date + " - " + "Signature " + index + ".pdf";
     }
 
-    public static String contruireCheminFichierSignatureCades(String prefixeNomFichier, String date, Integer index) {
+    public static String construireCheminFichierSignatureCades(String prefixeNomFichier, String date, Integer index) {
         return prefixeNomFichier + " - " + date + " - " + "Signature " + index + ".p7s";
     }
 
-    public static String contruireCheminFichierSignatureXML(String prefixeNomFichier, String date) {
+    public static String construireCheminFichierSignatureXML(String prefixeNomFichier, String date) {
         return prefixeNomFichier + " - " + date + " - " + "Signature.xml";
     }
 
-    public static String contruireCheminFichierSignaturePDF(String prefixeNomFichier, String date) {
+    public static String construireCheminFichierSignaturePDF(String prefixeNomFichier, String date) {
 
         prefixeNomFichier = getPrefixeNomFichier(prefixeNomFichier);
         return prefixeNomFichier + " - " + date + " - " + "Signature.pdf";
@@ -513,7 +513,7 @@ public class SignatureServiceUtil {
         return prefixeNomFichier;
     }
 
-    public static String contruireCheminFichierSignatureCades(String prefixeNomFichier, String date) {
+    public static String construireCheminFichierSignatureCades(String prefixeNomFichier, String date) {
         return prefixeNomFichier + " - " + date + " - " + "Signature.p7s";
     }
 
@@ -575,7 +575,7 @@ public class SignatureServiceUtil {
      * decoding fails.
      */
     public static File saveBase64(String base64String, File file) throws SignatureException {
-        String[] strings = base64String.split(SEPERATOR);
+        String[] strings = base64String.split(SEPARATOR);
         try {
             switch (strings[0]) {
                 case "data:image/jpeg;base64": {
@@ -699,7 +699,7 @@ public class SignatureServiceUtil {
         }
 
 
-        return String.join(SEPERATOR, params);
+        return String.join(SEPARATOR, params);
     }
 
     /**
@@ -710,7 +710,7 @@ public class SignatureServiceUtil {
         if (value == null) {
             return "";
         }
-        return value.replace(SEPERATOR, "\\" + SEPERATOR).replace("+", "\\+");
+        return value.replace(SEPARATOR, "\\" + SEPARATOR).replace("+", "\\+");
     }
 
     private static AuthorityKeyIdentifier createAuthorityKeyIdentifier(PublicKey publicKey) {

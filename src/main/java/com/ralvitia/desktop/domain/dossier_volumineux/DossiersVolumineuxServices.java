@@ -166,9 +166,9 @@ public class DossiersVolumineuxServices {
     } catch (Exception e) {
       // Failures end here: the step is marked finished with a red event, and nothing propagates to
       // the async caller.
-      finishStepWithExeption(uuid, e, "dossier-volumineux-upload.step2.error");
+      finishStepWithException(uuid, e, "dossier-volumineux-upload.step2.error");
     } catch (OutOfMemoryError e) {
-      finishStepWithMemoryExeption(uuid, e);
+      finishStepWithMemoryException(uuid, e);
     }
   }
 
@@ -201,9 +201,9 @@ public class DossiersVolumineuxServices {
       finishStep(uuid, "dossier-volumineux-upload.step3.error", "dossier-volumineux-upload.step3.success");
       log.info("End Hashing {}", repertoireRacine);
     } catch (Exception e) {
-      finishStepWithExeption(uuid, e, "dossier-volumineux-upload.step3.error");
+      finishStepWithException(uuid, e, "dossier-volumineux-upload.step3.error");
     } catch (OutOfMemoryError e) {
-      finishStepWithMemoryExeption(uuid, e);
+      finishStepWithMemoryException(uuid, e);
     }
   }
 
@@ -230,9 +230,9 @@ public class DossiersVolumineuxServices {
       }
       finishStep(uuid, "dossier-volumineux-upload.step4.error", "dossier-volumineux-upload.step4.success");
     } catch (Exception e) {
-      finishStepWithExeption(uuid, e, "dossier-volumineux-upload.step4.error");
+      finishStepWithException(uuid, e, "dossier-volumineux-upload.step4.error");
     } catch (OutOfMemoryError e) {
-      finishStepWithMemoryExeption(uuid, e);
+      finishStepWithMemoryException(uuid, e);
     }
   }
 
@@ -267,9 +267,9 @@ public class DossiersVolumineuxServices {
       descripteursMaps.put(uuid, dossierVolumineux);
       finishStep(uuid, "dossier-volumineux-download.step3.error", "dossier-volumineux-download.step3.success");
     } catch (Exception e) {
-      finishStepWithExeption(uuid, e, "dossier-volumineux-download.step3.error");
+      finishStepWithException(uuid, e, "dossier-volumineux-download.step3.error");
     } catch (OutOfMemoryError e) {
-      finishStepWithMemoryExeption(uuid, e);
+      finishStepWithMemoryException(uuid, e);
     }
   }
 
@@ -780,7 +780,7 @@ public class DossiersVolumineuxServices {
   /**
    * The queue is created if absent so that the red event is always recorded.
    */
-  private void finishStepWithExeption(String uuid, Exception e, String messageError) {
+  private void finishStepWithException(String uuid, Exception e, String messageError) {
     statusMaps.put(uuid, true);
     log.error("Erreur step : {}", e.getMessage(), e);
     dossiersLogsErrorsMaps.computeIfAbsent(uuid, k -> new ConcurrentLinkedQueue<>());
@@ -793,7 +793,7 @@ public class DossiersVolumineuxServices {
       .build());
   }
 
-  private void finishStepWithMemoryExeption(String uuid, OutOfMemoryError e) {
+  private void finishStepWithMemoryException(String uuid, OutOfMemoryError e) {
     statusMaps.put(uuid, true);
     log.error("Erreur mémoire : {}", e.getMessage(), e);
     dossiersLogsErrorsMaps.computeIfAbsent(uuid, k -> new ConcurrentLinkedQueue<>());

@@ -112,7 +112,7 @@ public class ApplicationSignatureController {
     }
 
     @GetMapping("can-sign-file")
-    public DocumentSignableResponse canSignFileonSelection(@RequestParam String path) {
+    public DocumentSignableResponse canSignFileOnSelection(@RequestParam String path) {
         if (path == null) {
             log.error("Erreur lors de la signature du document. Le chemin du fichier est null");
             return DocumentSignableResponse.refuse(MotifNonSignable.FICHIER_INTROUVABLE);

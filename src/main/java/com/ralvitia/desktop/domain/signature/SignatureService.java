@@ -174,7 +174,7 @@ import static java.lang.Boolean.TRUE;
 @RequiredArgsConstructor
 public class SignatureService {
 
-  private static final String SEPERATOR = ",";
+  private static final String SEPARATOR = ",";
   private static final String SIGNATURE_TYPE = "signature";
   // Répertoire temporaire de l'application, sous le répertoire de l'utilisateur
   private static final String PRIVATE_TEMP_DIRECTORY = ".local-trust-force/tmp";
@@ -499,11 +499,11 @@ public class SignatureService {
     String s;
     switch (format) {
       case "XAdES" ->
-        s = contruireCheminFichierSignatureXML(path, formatDateNomFichier, indexFichier);
+        s = construireCheminFichierSignatureXML(path, formatDateNomFichier, indexFichier);
       case "CAdES" ->
-        s = contruireCheminFichierSignatureCades(path, formatDateNomFichier, indexFichier);
+        s = construireCheminFichierSignatureCades(path, formatDateNomFichier, indexFichier);
       default ->
-        s = contruireCheminFichierSignaturePDF(path, formatDateNomFichier, indexFichier);
+        s = construireCheminFichierSignaturePDF(path, formatDateNomFichier, indexFichier);
     }
     return s;
   }
@@ -1147,24 +1147,24 @@ public class SignatureService {
   }
 
 
-  public String contruireCheminFichierSignatureXML(String prefixeNomFichier, String date, Integer index) {
+  public String construireCheminFichierSignatureXML(String prefixeNomFichier, String date, Integer index) {
     return prefixeNomFichier + " - " + date + SIGNATURE_SUFFIX + index + ".xml";
   }
 
-  public String contruireCheminFichierSignaturePDF(String prefixeNomFichier, String date, Integer index) {
+  public String construireCheminFichierSignaturePDF(String prefixeNomFichier, String date, Integer index) {
     prefixeNomFichier = getPrefixeNomFichier(prefixeNomFichier);
     return prefixeNomFichier + " - " + date + SIGNATURE_SUFFIX + index + ".pdf";
   }
 
-  public String contruireCheminFichierSignatureCades(String prefixeNomFichier, String date, Integer index) {
+  public String construireCheminFichierSignatureCades(String prefixeNomFichier, String date, Integer index) {
     return prefixeNomFichier + " - " + date + SIGNATURE_SUFFIX + index + ".p7s";
   }
 
-  public String contruireCheminFichierSignatureXML(String prefixeNomFichier, String date) {
+  public String construireCheminFichierSignatureXML(String prefixeNomFichier, String date) {
     return prefixeNomFichier + " - " + date + " - Signature.xml";
   }
 
-  public String contruireCheminFichierSignaturePDF(String prefixeNomFichier, String date) {
+  public String construireCheminFichierSignaturePDF(String prefixeNomFichier, String date) {
     prefixeNomFichier = getPrefixeNomFichier(prefixeNomFichier);
     return prefixeNomFichier + " - " + date + " - Signature.pdf";
   }
@@ -1181,7 +1181,7 @@ public class SignatureService {
     return prefixeNomFichier;
   }
 
-  public String contruireCheminFichierSignatureCades(String prefixeNomFichier, String date) {
+  public String construireCheminFichierSignatureCades(String prefixeNomFichier, String date) {
     return prefixeNomFichier + " - " + date + " - Signature.p7s";
   }
 
@@ -1238,7 +1238,7 @@ public class SignatureService {
 
   public File saveBase64(String base64String, File file) throws SignatureException {
     byte[] data;
-    String[] strings = base64String.split(SEPERATOR);
+    String[] strings = base64String.split(SEPARATOR);
     try {
       switch (strings[0]) {//check image's extension
         case "data:image/jpeg;base64" -> {
@@ -1354,7 +1354,7 @@ public class SignatureService {
     if (!StringUtils.isBlank(documentToSign.getMailUser())) {
       params.add("EMAIL=" + replaceSpecialChar(documentToSign.getMailUser()));
     }
-    return String.join(SEPERATOR, params);
+    return String.join(SEPARATOR, params);
   }
 
   private String replaceSpecialChar(String value) {
@@ -1362,7 +1362,7 @@ public class SignatureService {
       return "";
     }
     return value
-      .replace(SEPERATOR, "\\" + SEPERATOR)
+      .replace(SEPARATOR, "\\" + SEPARATOR)
       .replace("+", "\\+");
   }
 
