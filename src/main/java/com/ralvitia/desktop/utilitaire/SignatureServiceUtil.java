@@ -746,12 +746,12 @@ public class SignatureServiceUtil {
         final Date notAfter = new Date(System.currentTimeMillis() + 300_000L); // Valide 5 min
 
         // Construction du certificat X.509
-        ContentSigner middleSigner = new JcaContentSignerBuilder(TypeProviderEnum.BC.getSignatureAlgorithm()).setProvider(TypeProviderEnum.BC.getNom()).build(keyPair.getPrivate());
-        X500Principal issuerMiddle = new X500Principal("CN=" + cn);
+        ContentSigner contentSigner = new JcaContentSignerBuilder(TypeProviderEnum.BC.getSignatureAlgorithm()).setProvider(TypeProviderEnum.BC.getNom()).build(keyPair.getPrivate());
+        X500Principal issuer = new X500Principal("CN=" + cn);
         // The serial number is the current time in milliseconds, so two certificates built in the
         // same millisecond share a serial.
-        X509CertificateHolder topHolder = new JcaX509v3CertificateBuilder(
-                issuerMiddle,
+        X509CertificateHolder certificateHolder = new JcaX509v3CertificateBuilder(
+                issuer,
                 BigInteger.valueOf(System.currentTimeMillis()),
                 notBefore, notAfter,
                 dn,
@@ -768,8 +768,8 @@ public class SignatureServiceUtil {
                                 KeyPurposeId.id_kp_clientAuth,
                                 KeyPurposeId.id_kp_emailProtection
                         }))
-                .build(middleSigner);
-        X509Certificate topCertificate = new JcaX509CertificateConverter().setProvider(TypeProviderEnum.BC.getNom()).getCertificate(topHolder);
+                .build(contentSigner);
+        X509Certificate certificate = new JcaX509CertificateConverter().setProvider(TypeProviderEnum.BC.getNom()).getCertificate(certificateHolder);
 
 
         // Création du KeyStore PKCS12 avec le certificat généré
@@ -777,7 +777,7 @@ public class SignatureServiceUtil {
         ks.load(null, null);
         // The key is stored under the same password as the keystore, and getSignatureScannee
         // relies on that.
-        ks.setKeyEntry("alias", keyPair.getPrivate(), "changeit".toCharArray(), new Certificate[]{topCertificate});
+        ks.setKeyEntry("alias", keyPair.getPrivate(), "changeit".toCharArray(), new Certificate[]{certificate});
 
 
         ByteArrayOutputStream fos = new ByteArrayOutputStream();

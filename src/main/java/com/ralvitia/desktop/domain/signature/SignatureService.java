@@ -1400,12 +1400,12 @@ public class SignatureService {
     Date notBefore = new Date(debutValiditeCertificatJetable(documentParams));
     Date notAfter = new Date(System.currentTimeMillis() + 5 * 60 * 1000);
 
-    ContentSigner middleSigner = new JcaContentSignerBuilder(BC.getSignatureAlgorithm())
+    ContentSigner contentSigner = new JcaContentSignerBuilder(BC.getSignatureAlgorithm())
       .setProvider(BC.getNom())
       .build(keyPair.getPrivate());
-    X500Principal issuerMiddle = new X500Principal("CN=" + cn); // On reprend le même CN
-    X509CertificateHolder topHolder = new JcaX509v3CertificateBuilder(
-      issuerMiddle, // Le certificat se signe lui-même
+    X500Principal issuer = new X500Principal("CN=" + cn); // On reprend le même CN
+    X509CertificateHolder certificateHolder = new JcaX509v3CertificateBuilder(
+      issuer, // Le certificat se signe lui-même
       BigInteger.valueOf(System.currentTimeMillis()),
       notBefore,
       notAfter,
@@ -1425,16 +1425,16 @@ public class SignatureService {
           KeyPurposeId.id_kp_emailProtection   // Protection des emails (S/MIME)
         }
       ))
-      .build(middleSigner);
+      .build(contentSigner);
 
     // On convertit en X509Certificate et on génère le keystore
-    X509Certificate topCertificate = new JcaX509CertificateConverter()
-      .setProvider(BC.getNom()).getCertificate(topHolder);
+    X509Certificate certificate = new JcaX509CertificateConverter()
+      .setProvider(BC.getNom()).getCertificate(certificateHolder);
 
     // KeyStore en mémoire
     KeyStore ks = KeyStore.getInstance("PKCS12");
     ks.load(null, null);
-    ks.setKeyEntry("alias", keyPair.getPrivate(), keystorePass.toCharArray(), new Certificate[]{topCertificate});
+    ks.setKeyEntry("alias", keyPair.getPrivate(), keystorePass.toCharArray(), new Certificate[]{certificate});
 
     ByteArrayOutputStream fos = new ByteArrayOutputStream();
     ks.store(fos, keystorePass.toCharArray());
