@@ -586,11 +586,11 @@ public class DossiersVolumineuxServices {
           synchronized (lockSize) {
             sizeMaps.merge(uuid, file.length(), Long::sum);
           }
-          var e = new FichierType();
-          e.setChemin(chemin);
-          e.setNom(file.getName());
-          fichiersMaps.get(uuid).add(e);
-          fichiers.add(e);
+          var fichierType = new FichierType();
+          fichierType.setChemin(chemin);
+          fichierType.setNom(file.getName());
+          fichiersMaps.get(uuid).add(fichierType);
+          fichiers.add(fichierType);
         }
       });
     }
@@ -762,7 +762,7 @@ public class DossiersVolumineuxServices {
    * parameters shadow the static fields. Both are set to 0, so callers passing them in either
    * order get the same result.
    */
-  private void initStep(String uuid, String s, Map<String, Long> sizeMaps, Map<String, Long> countMaps) {
+  private void initStep(String uuid, String message, Map<String, Long> sizeMaps, Map<String, Long> countMaps) {
     dossiersLogsErrorsMaps.put(uuid, new ConcurrentLinkedQueue<>());
     dossiersLogsErrorsMaps.get(uuid).add(LogEvent
       .builder()
@@ -770,7 +770,7 @@ public class DossiersVolumineuxServices {
       .id(UUID.randomUUID().toString())
       .icon("file_upload")
       .status("primary")
-      .message(s)
+      .message(message)
       .build());
     sizeMaps.put(uuid, 0L);
     countMaps.put(uuid, 0L);

@@ -100,8 +100,8 @@ public class ApplicationSignatureController {
             String msg = messageSource.getMessage("error.signature.memoire.insuffisante", null, LocaleContextHolder.getLocale());
             log.error(msg, out);
             throw new SignatureException(msg);
-        } catch (Exception out) {
-            log.error("Erreur lors de la signature du document", out);
+        } catch (Exception e) {
+            log.error("Erreur lors de la signature du document", e);
             throw new SignatureException(messageSource.getMessage("error.signature.document", null, LocaleContextHolder.getLocale()));
         }
     }

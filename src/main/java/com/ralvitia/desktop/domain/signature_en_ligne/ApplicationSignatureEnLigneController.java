@@ -144,15 +144,15 @@ public class ApplicationSignatureEnLigneController {
         switch (request.getFormat()) {
             case "PAdES" -> {
                 DSSDocument signedDocument = signer(() -> signatureService.getSignaturePades(documentToSign, PadesSignatureRequest.builder().certVerifier(certificateVerifier).privateKeyEntry(privateKeyEntry).shaSignature(DigestAlgorithm.SHA256).shaHorodatage(DigestAlgorithm.SHA256).tspSource(horodatage).date(getDate(dateUri)).signingToken(tokenConnection).documentParams(null).appName(applicationProperties.getAppName()).appVersion(applicationProperties.getVersion()).build()));
-                s = sendPades(signedDocument, outputFileUri, signatureService.construireCheminFichierSignaturePDF(url.getFileName(), formatDateNomFichier));
+                s = sendSignedDocument(signedDocument, outputFileUri, signatureService.construireCheminFichierSignaturePDF(url.getFileName(), formatDateNomFichier));
             }
             case "XAdES" -> {
                 DSSDocument signedDocument = signer(() -> signatureService.getSignatureXades(certificateVerifier, privateKeyEntry, documentToSign, DigestAlgorithm.SHA256, DigestAlgorithm.SHA256, horodatage, tokenConnection));
-                s = sendPades(signedDocument, outputFileUri, signatureService.construireCheminFichierSignatureXML(url.getFileName(), formatDateNomFichier));
+                s = sendSignedDocument(signedDocument, outputFileUri, signatureService.construireCheminFichierSignatureXML(url.getFileName(), formatDateNomFichier));
             }
             case "CAdES" -> {
                 DSSDocument signedDocument = signer(() -> signatureService.getSignatureCades(certificateVerifier, privateKeyEntry, documentToSign, DigestAlgorithm.SHA256, DigestAlgorithm.SHA256, horodatage, tokenConnection));
-                s = sendPades(signedDocument, outputFileUri, signatureService.construireCheminFichierSignatureCades(url.getFileName(), formatDateNomFichier));
+                s = sendSignedDocument(signedDocument, outputFileUri, signatureService.construireCheminFichierSignatureCades(url.getFileName(), formatDateNomFichier));
             }
             default ->
                     throw new SignatureException(messageSource.getMessage("error.signature.format.non.supporte", null, LocaleContextHolder.getLocale()));
@@ -204,7 +204,7 @@ public class ApplicationSignatureEnLigneController {
         }
     }
 
-    private String sendPades(DSSDocument signedDocument, URI uri, String fileName) throws SignatureException {
+    private String sendSignedDocument(DSSDocument signedDocument, URI uri, String fileName) throws SignatureException {
         try {
             return deposerDocumentSigne(signedDocument, uri, fileName);
         } catch (IOException injoignable) {
