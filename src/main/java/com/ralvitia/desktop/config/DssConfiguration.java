@@ -151,7 +151,7 @@ public class DssConfiguration {
         // Goes through the Spring-proxied bean method, so it reuses the dataLoader bean rather
         // than building another loader.
         fileCacheDataLoader.setDataLoader(dataLoader(restTemplateConfig));
-        fileCacheDataLoader.setCacheExpirationTime((long) EXPIRATION_CACHE);
+        fileCacheDataLoader.setCacheExpirationTime(EXPIRATION_CACHE);
         // Lives under the temp directory, unlike the trusted-list cache, so it may not survive
         // between launches.
         final File rootFolder = new File(System.getProperty("java.io.tmpdir"));
@@ -282,7 +282,7 @@ public class DssConfiguration {
     private FileCacheDataLoader offlineLoader() {
         final FileCacheDataLoader chargeur = new FileCacheDataLoader();
         // expiration du cache fichier : 24 h
-        chargeur.setCacheExpirationTime((long) EXPIRATION_CACHE);
+        chargeur.setCacheExpirationTime(EXPIRATION_CACHE);
         chargeur.setDataLoader(new IgnoreDataLoader());
         // Same directory as the online loader, so downloaded lists become the offline fallback.
         chargeur.setFileCacheDirectory(repertoireCacheListesDeConfiance());

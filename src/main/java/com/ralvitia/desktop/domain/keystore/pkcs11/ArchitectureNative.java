@@ -135,7 +135,7 @@ public enum ArchitectureNative {
     private static Set<ArchitectureNative> architecturesUniverselles(
             SeekableByteChannel canal, byte[] debut) throws IOException {
         // Eight bytes are the minimum for the magic plus the slice count.
-        if (debut.length < 8) {
+        if (debut.length < TAILLE_ENTETE_UNIVERSEL) {
             return Set.of();
         }
         var entete = ByteBuffer.wrap(debut).order(ByteOrder.BIG_ENDIAN);

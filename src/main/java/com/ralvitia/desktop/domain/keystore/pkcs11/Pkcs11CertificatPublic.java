@@ -44,7 +44,7 @@ public record Pkcs11CertificatPublic(
 
   private static boolean porteLaNonRepudiation(X509Certificate certificat) {
     var usages = certificat.getKeyUsage();
-    return usages != null && usages.length > INDEX_USAGE_NON_REPUDIATION && usages[1];
+    return usages != null && usages.length > INDEX_USAGE_NON_REPUDIATION && usages[INDEX_USAGE_NON_REPUDIATION];
   }
 
   /**

@@ -628,7 +628,7 @@ public class Pkcs11KeyStoreService {
     public Optional<X509Certificate> certificatPublic(String alias) {
         return supportDeLAlias(alias).flatMap(cible ->
                 pkcs11TokenInfoService.lireSupports(cible.bibliotheque()).stream()
-                        .map(support -> (X509Certificate) support.certificatsParAlias().get(alias))
+                        .map(support -> support.certificatsParAlias().get(alias))
                         .filter(Objects::nonNull)
                         .findFirst());
     }
@@ -862,7 +862,7 @@ public class Pkcs11KeyStoreService {
     private Optional<X509Certificate> certificatPresente(String alias) {
         return pkcs11TokenInfoService.inventaireMemorise().stream()
                 .flatMap(inventaire -> inventaire.supports().stream())
-                .map(support -> (X509Certificate) support.certificatsParAlias().get(alias))
+                .map(support -> support.certificatsParAlias().get(alias))
                 .filter(Objects::nonNull)
                 .findFirst();
     }
