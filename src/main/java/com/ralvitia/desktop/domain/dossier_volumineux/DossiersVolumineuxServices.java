@@ -318,7 +318,7 @@ public class DossiersVolumineuxServices {
               .cause(e.getMessage())
               .message("dossier-volumineux-download.step3.file-download-error")
               .build());
-          } catch (java.lang.OutOfMemoryError e) {
+          } catch (OutOfMemoryError e) {
             log.error("Erreur mémoire lors de la récupération du fichier {} : {}", fichier.getAbsolutePath(), e.getMessage(), e);
             fichierType.setErreur(true);
             log.error("Erreur mémoire : {}", e.getMessage(), e);
@@ -426,7 +426,7 @@ public class DossiersVolumineuxServices {
         .build();
     } catch (Exception e) {
       log.error("Erreur {}", e.getMessage(), e);
-    } catch (java.lang.OutOfMemoryError e) {
+    } catch (OutOfMemoryError e) {
       log.error("Erreur mémoire : {}", e.getMessage(), e);
       statusMaps.put(uuid, true);
       dossiersLogsErrorsMaps.computeIfAbsent(uuid, k -> new ConcurrentLinkedQueue<>());
@@ -466,15 +466,9 @@ public class DossiersVolumineuxServices {
       descripteursMaps.remove(uuid);
       countMaps.remove(uuid);
       sizeMaps.remove(uuid);
-      sizeMaps.remove(uuid);
-      countMaps.remove(uuid);
       dossiersLogsErrorsMaps.remove(uuid);
       statusMaps.remove(uuid);
-      statusMaps.remove(uuid);
-      statusMaps.remove(uuid);
       fichiersMaps.remove(uuid);
-      sizeMaps.remove(uuid);
-      countMaps.remove(uuid);
     }
     log.info("End envoie fichier descripteur");
     return messageDTO;
@@ -518,7 +512,7 @@ public class DossiersVolumineuxServices {
           fichierType.setVerifier(false);
           var message = "Erreur lors du calcul MD5 Fichier de " + nom + " du dossier " + chemin + " : " ;
           finishFileWithException(uuid, urlEnvol, message, "dossier-volumineux-upload.step3.file-checksum-error", userIP, nom, chemin, e);
-        } catch (java.lang.OutOfMemoryError e) {
+        } catch (OutOfMemoryError e) {
           fichierType.setVerifier(false);
           var message = "Erreur lors du calcul MD5 Fichier de " + nom + " du dossier " + chemin + " : " ;
           finishFileWithMemoryException(uuid, urlEnvol, message, userIP, nom, chemin, e);
@@ -552,7 +546,7 @@ public class DossiersVolumineuxServices {
           fichierType.setEnvoyer(false);
           var message = "Erreur upload Fichier de " + nom + " du dossier " + chemin + " : ";
           finishFileWithException(uuid, urlEnvol, message, "dossier-volumineux-upload.step4.file-upload-error", userIP, nom, chemin, e);
-        } catch (java.lang.OutOfMemoryError e) {
+        } catch (OutOfMemoryError e) {
           fichierType.setEnvoyer(false);
           var message = "Erreur upload Fichier de " + nom + " du dossier " + chemin + " : ";
           finishFileWithMemoryException(uuid, urlEnvol, message, userIP, nom, chemin, e);

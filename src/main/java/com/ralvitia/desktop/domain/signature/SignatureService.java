@@ -135,6 +135,7 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.bc.BcX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSSignedData;
@@ -496,16 +497,11 @@ public class SignatureService {
     };
     Date dateSignature = new Date();
     String formatDateNomFichier = Util.formaterDate(dateSignature, "yyyyMMddHHmmss");
-    String s;
-    switch (format) {
-      case "XAdES" ->
-        s = construireCheminFichierSignatureXML(path, formatDateNomFichier, indexFichier);
-      case "CAdES" ->
-        s = construireCheminFichierSignatureCades(path, formatDateNomFichier, indexFichier);
-      default ->
-        s = construireCheminFichierSignaturePDF(path, formatDateNomFichier, indexFichier);
-    }
-    return s;
+    return switch (format) {
+      case "XAdES" -> construireCheminFichierSignatureXML(path, formatDateNomFichier, indexFichier);
+      case "CAdES" -> construireCheminFichierSignatureCades(path, formatDateNomFichier, indexFichier);
+      default -> construireCheminFichierSignaturePDF(path, formatDateNomFichier, indexFichier);
+    };
   }
 
   public String signScannedDocument(SignRequest signRequest) throws SignatureException {
@@ -670,8 +666,7 @@ public class SignatureService {
       throw new SignatureException(messageSource.getMessage(
         "error.signature.initialisation", null, LocaleContextHolder.getLocale()));
     }
-    String url;
-    url = signRequest.getUrlPubliqueServeurCrypto() + "/signature/signature-code/" + signRequestId;
+    String url = signRequest.getUrlPubliqueServeurCrypto() + "/signature/signature-code/" + signRequestId;
     DocumentToSign documentToSign = new DocumentToSign();
     documentToSign.setSignaturePage(signRequest.getPage());
     Position canevasPosition = signRequest.getCanevasPosition();
@@ -684,7 +679,7 @@ public class SignatureService {
     documentToSign.setStartVerticalPerc(position.getY() / canevasPosition.getH());
     HttpHeaders headers = new HttpHeaders();
     headers.setContentType(MediaType.APPLICATION_JSON);
-    headers.setAccept(java.util.List.of(MediaType.APPLICATION_JSON));
+    headers.setAccept(List.of(MediaType.APPLICATION_JSON));
     HttpEntity<DocumentToSign> requestEntity = new HttpEntity<>(documentToSign, headers);
     ResponseEntity<Integer> response = restTemplateConfig
       .getRestTemplate()
@@ -789,7 +784,6 @@ public class SignatureService {
       signatureParameters.setDigestAlgorithm(DigestAlgorithm.SHA256);
       signatureParameters.setSigningCertificate(privateKeyEntry.getCertificate());
       signatureParameters.setCertificateChain(privateKeyEntry.getCertificateChain());
-      signatureParameters.setSignatureLevel(SignatureLevel.PAdES_BASELINE_B);
       signatureParameters.setAppName(appName + " " + appVersion + " (www.ralvitia.com)");
       ToBeSigned dataToSign = service.getDataToSign(documentToSign, signatureParameters);
       SignatureValue signatureValue = token.sign(dataToSign, signatureParameters.getDigestAlgorithm(), privateKeyEntry);
@@ -840,7 +834,6 @@ public class SignatureService {
     return dateDuCachet;
   }
 
-  @NotNull
   static int pageCible(SignRequest documentParams, int nombrePages) {
     return TRUE.equals(documentParams.getSignerDernierePage())
       ? nombrePages
@@ -950,7 +943,7 @@ public class SignatureService {
         dataToSign, signatureParameters.getDigestAlgorithm(), req.getPrivateKeyEntry());
       // La valeur de signature, calculée une seule fois, sert à chaque niveau tenté, du plus
       // élevé jusqu'au niveau B ; l'horodatage n'est branché qu'au-dessus du niveau B.
-      SignatureProduite produite = signerAuPremierNiveauAbouti(niveaux, niveau -> {
+      return signerAuPremierNiveauAbouti(niveaux, niveau -> {
         signatureParameters.setSignatureLevel(niveau);
         PAdESService service = new PAdESService(req.getCertVerifier());
         service.setPdfObjFactory(creerPdfObjFactory());
@@ -959,7 +952,6 @@ public class SignatureService {
         }
         return service.signDocument(documentToSign, signatureParameters, signatureValue);
       });
-      return produite;
     } finally {
       // L'image n'est plus lue une fois la signature faite ou abandonnée
       if (img != null) {
@@ -1294,10 +1286,10 @@ public class SignatureService {
 
     // Convert HTML coordinates to PDF coordinates
 
-    float pdfX = (float) position.getX() * scaleX;
-    float pdfY = (float) position.getY() * scaleY;
-    float pdfW = (float) position.getW() * scaleX;
-    float pdfH = (float) position.getH() * scaleY;
+    float pdfX = position.getX() * scaleX;
+    float pdfY = position.getY() * scaleY;
+    float pdfW = position.getW() * scaleX;
+    float pdfH = position.getH() * scaleY;
 
     return Position.builder()
       .x(pdfX)
@@ -1368,7 +1360,7 @@ public class SignatureService {
 
   private AuthorityKeyIdentifier createAuthorityKeyIdentifier(PublicKey publicKey) {
     SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());
-    return new org.bouncycastle.cert.bc.BcX509ExtensionUtils().createAuthorityKeyIdentifier(info);
+    return new BcX509ExtensionUtils().createAuthorityKeyIdentifier(info);
   }
 
   /*
@@ -1443,7 +1435,7 @@ public class SignatureService {
 
   private SubjectKeyIdentifier createSubjectKeyId(PublicKey pub) {
     SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(pub.getEncoded());
-    return new org.bouncycastle.cert.bc.BcX509ExtensionUtils().createSubjectKeyIdentifier(info);
+    return new BcX509ExtensionUtils().createSubjectKeyIdentifier(info);
   }
 
   /**

@@ -139,25 +139,23 @@ public class ApplicationSignatureEnLigneController {
 
         Date dateSignature = new Date();
         String formatDateNomFichier = Util.formaterDate(dateSignature, "yyyyMMddHHmmss");
-        String s;
         OnlineTSPSource horodatage = tspSource;
         switch (request.getFormat()) {
             case "PAdES" -> {
                 DSSDocument signedDocument = signer(() -> signatureService.getSignaturePades(documentToSign, PadesSignatureRequest.builder().certVerifier(certificateVerifier).privateKeyEntry(privateKeyEntry).shaSignature(DigestAlgorithm.SHA256).shaHorodatage(DigestAlgorithm.SHA256).tspSource(horodatage).date(getDate(dateUri)).signingToken(tokenConnection).documentParams(null).appName(applicationProperties.getAppName()).appVersion(applicationProperties.getVersion()).build()));
-                s = sendSignedDocument(signedDocument, outputFileUri, signatureService.construireCheminFichierSignaturePDF(url.getFileName(), formatDateNomFichier));
+                return sendSignedDocument(signedDocument, outputFileUri, signatureService.construireCheminFichierSignaturePDF(url.getFileName(), formatDateNomFichier));
             }
             case "XAdES" -> {
                 DSSDocument signedDocument = signer(() -> signatureService.getSignatureXades(certificateVerifier, privateKeyEntry, documentToSign, DigestAlgorithm.SHA256, DigestAlgorithm.SHA256, horodatage, tokenConnection));
-                s = sendSignedDocument(signedDocument, outputFileUri, signatureService.construireCheminFichierSignatureXML(url.getFileName(), formatDateNomFichier));
+                return sendSignedDocument(signedDocument, outputFileUri, signatureService.construireCheminFichierSignatureXML(url.getFileName(), formatDateNomFichier));
             }
             case "CAdES" -> {
                 DSSDocument signedDocument = signer(() -> signatureService.getSignatureCades(certificateVerifier, privateKeyEntry, documentToSign, DigestAlgorithm.SHA256, DigestAlgorithm.SHA256, horodatage, tokenConnection));
-                s = sendSignedDocument(signedDocument, outputFileUri, signatureService.construireCheminFichierSignatureCades(url.getFileName(), formatDateNomFichier));
+                return sendSignedDocument(signedDocument, outputFileUri, signatureService.construireCheminFichierSignatureCades(url.getFileName(), formatDateNomFichier));
             }
             default ->
                     throw new SignatureException(messageSource.getMessage("error.signature.format.non.supporte", null, LocaleContextHolder.getLocale()));
         }
-        return s;
     }
 
     /**

@@ -41,7 +41,7 @@ public class MonitoringController {
         long maxHeapSize = runtime.maxMemory();
         // Each Runtime call is a separate read, so the three figures can drift slightly while the
         // heap changes.
-        long memoireLibre = Runtime.getRuntime().freeMemory();
+        long memoireLibre = runtime.freeMemory();
 
         // Used heap is the committed heap minus its free part; e.g. 256 MB committed with 56 MB
         // free gives 200 MB used.

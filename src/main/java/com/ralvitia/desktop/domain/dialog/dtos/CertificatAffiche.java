@@ -22,7 +22,7 @@ public record CertificatAffiche(String porteur, String emetteur, String expirati
     /**
      * @return null si le porteur est vide
      */
-    public static CertificatAffiche depuis(String porteur, String emetteur, java.util.Date expiration) {
+    public static CertificatAffiche depuis(String porteur, String emetteur, Date expiration) {
         // A blank holder gives null instead of a record, so callers must check for null before
         // calling toParams.
         if (StringUtils.isBlank(porteur)) {
