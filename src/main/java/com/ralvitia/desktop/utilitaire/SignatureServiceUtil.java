@@ -643,59 +643,59 @@ public class SignatureServiceUtil {
     /**
      * The family name must not be null. A given name "a" with a family name "b" gives "a B".
      */
-    private static String getCn(User documentToSign) {
-        return documentToSign.getPrenomUser() + " " + documentToSign.getNomUser().toUpperCase();
+    private static String getCn(User user) {
+        return user.getPrenomUser() + " " + user.getNomUser().toUpperCase();
     }
 
     /**
      * Builds an RFC 2253 style name joined by commas. A blank cn is rejected. A null user yields
      * only "CN=cn". The cn itself is not escaped, unlike the other values.
      */
-    public static String buildSubject(String cn, User documentToSign) throws SignatureException {
+    public static String buildSubject(String cn, User user) throws SignatureException {
         if (StringUtils.isBlank(cn)) {
             throw new SignatureException("CN ne peut pas être null");
         }
-        if (documentToSign == null) {
+        if (user == null) {
             return "CN=" + cn;
         }
 
         List<String> params = new ArrayList<>();
         params.add("CN=" + cn);
-        params.add("SN=" + replaceSpecialChar(documentToSign.getNomUser()));
-        params.add("GN=" + replaceSpecialChar(documentToSign.getPrenomUser()));
+        params.add("SN=" + replaceSpecialChar(user.getNomUser()));
+        params.add("GN=" + replaceSpecialChar(user.getPrenomUser()));
 
 
-        String siren = documentToSign.getSiren();
+        String siren = user.getSiren();
 
 
         // The organisation and its "0002"-prefixed SIREN are added only for a legal entity that
         // has both a name and a SIREN. Spaces are removed from the SIREN first, so "123 456 789"
         // becomes "0002123456789".
-        if (Boolean.TRUE.equals(documentToSign.getPersonneMorale()) && !StringUtils.isBlank(documentToSign.getDenomination()) && !StringUtils.isBlank(siren)) {
+        if (Boolean.TRUE.equals(user.getPersonneMorale()) && !StringUtils.isBlank(user.getDenomination()) && !StringUtils.isBlank(siren)) {
             siren = siren.replace(" ", "");
-            params.add("O=" + replaceSpecialChar(documentToSign.getDenomination()));
+            params.add("O=" + replaceSpecialChar(user.getDenomination()));
             params.add("OU=" + replaceSpecialChar("0002" + siren));
         }
 
-        if (documentToSign.getIdUser() != null && !StringUtils.isBlank(documentToSign.getNomPlateforme())) {
-            params.add("OU=" + replaceSpecialChar(documentToSign.getNomPlateforme() + " - id " + documentToSign.getIdUser()));
-        } else if (!StringUtils.isBlank(documentToSign.getNomPlateforme())) {
-            params.add("OU=" + replaceSpecialChar(documentToSign.getNomPlateforme()));
+        if (user.getIdUser() != null && !StringUtils.isBlank(user.getNomPlateforme())) {
+            params.add("OU=" + replaceSpecialChar(user.getNomPlateforme() + " - id " + user.getIdUser()));
+        } else if (!StringUtils.isBlank(user.getNomPlateforme())) {
+            params.add("OU=" + replaceSpecialChar(user.getNomPlateforme()));
         }
 
-        var phoneUser = documentToSign.getPhoneUser();
+        var phoneUser = user.getPhoneUser();
         if (!StringUtils.isBlank(phoneUser)) {
             params.add("OU=" + replaceSpecialChar(phoneUser));
         }
 
-        var locationUser = documentToSign.getLocationUser();
+        var locationUser = user.getLocationUser();
 
         if (!StringUtils.isBlank(locationUser)) {
             params.add("C=" + replaceSpecialChar(locationUser));
         }
 
-        if (!StringUtils.isBlank(documentToSign.getMailUser())) {
-            params.add("EMAIL=" + replaceSpecialChar(documentToSign.getMailUser()));
+        if (!StringUtils.isBlank(user.getMailUser())) {
+            params.add("EMAIL=" + replaceSpecialChar(user.getMailUser()));
         }
 
 
@@ -780,9 +780,9 @@ public class SignatureServiceUtil {
         ks.setKeyEntry("alias", keyPair.getPrivate(), "changeit".toCharArray(), new Certificate[]{certificate});
 
 
-        ByteArrayOutputStream fos = new ByteArrayOutputStream();
-        ks.store(fos, "changeit".toCharArray());
-        return fos;
+        ByteArrayOutputStream ksStream = new ByteArrayOutputStream();
+        ks.store(ksStream, "changeit".toCharArray());
+        return ksStream;
     }
 
     private static SubjectKeyIdentifier createSubjectKeyId(PublicKey pub) {

@@ -1303,48 +1303,48 @@ public class SignatureService {
   /*
    * CN
    */
-  private String getCn(User documentToSign) {
-    return documentToSign.getPrenomUser() + " " + documentToSign.getNomUser().toUpperCase();
+  private String getCn(User user) {
+    return user.getPrenomUser() + " " + user.getNomUser().toUpperCase();
   }
 
   /*
    * Subject Generator for x500
    */
-  public String buildSubject(String cn, User documentToSign) throws SignatureException {
+  public String buildSubject(String cn, User user) throws SignatureException {
     if (StringUtils.isBlank(cn)) {
       throw new SignatureException("error.signature.cn.null");
     }
-    if (documentToSign == null) {
+    if (user == null) {
       return "CN=" + cn;
     }
 
 
     List<String> params = new ArrayList<>();
     params.add("CN=" + cn);
-    params.add("SN=" + replaceSpecialChar(documentToSign.getNomUser()));
-    params.add("GN=" + replaceSpecialChar(documentToSign.getPrenomUser()));
-    String siren = documentToSign.getSiren();
-    if (TRUE.equals(documentToSign.getPersonneMorale())
-      && !StringUtils.isBlank(documentToSign.getDenomination()) && !StringUtils.isBlank(siren)) {
+    params.add("SN=" + replaceSpecialChar(user.getNomUser()));
+    params.add("GN=" + replaceSpecialChar(user.getPrenomUser()));
+    String siren = user.getSiren();
+    if (TRUE.equals(user.getPersonneMorale())
+      && !StringUtils.isBlank(user.getDenomination()) && !StringUtils.isBlank(siren)) {
       siren = siren.replace(" ", "");
-      params.add("O=" + replaceSpecialChar(documentToSign.getDenomination()));
+      params.add("O=" + replaceSpecialChar(user.getDenomination()));
       params.add("OU=" + replaceSpecialChar("0002" + siren));
     }
-    if (documentToSign.getIdUser() != null && !StringUtils.isBlank(documentToSign.getNomPlateforme())) {
-      params.add("OU=" + replaceSpecialChar(documentToSign.getNomPlateforme() + " - id " + documentToSign.getIdUser()));
-    } else if (!StringUtils.isBlank(documentToSign.getNomPlateforme())) {
-      params.add("OU=" + replaceSpecialChar(documentToSign.getNomPlateforme()));
+    if (user.getIdUser() != null && !StringUtils.isBlank(user.getNomPlateforme())) {
+      params.add("OU=" + replaceSpecialChar(user.getNomPlateforme() + " - id " + user.getIdUser()));
+    } else if (!StringUtils.isBlank(user.getNomPlateforme())) {
+      params.add("OU=" + replaceSpecialChar(user.getNomPlateforme()));
     }
-    String phoneUser = documentToSign.getPhoneUser();
+    String phoneUser = user.getPhoneUser();
     if (!StringUtils.isBlank(phoneUser)) {
       params.add("OU=" + replaceSpecialChar(phoneUser));
     }
-    String locationUser = documentToSign.getLocationUser();
+    String locationUser = user.getLocationUser();
     if (!StringUtils.isBlank(locationUser)) {
       params.add("C=" + replaceSpecialChar(locationUser));
     }
-    if (!StringUtils.isBlank(documentToSign.getMailUser())) {
-      params.add("EMAIL=" + replaceSpecialChar(documentToSign.getMailUser()));
+    if (!StringUtils.isBlank(user.getMailUser())) {
+      params.add("EMAIL=" + replaceSpecialChar(user.getMailUser()));
     }
     return String.join(SEPARATOR, params);
   }
@@ -1428,9 +1428,9 @@ public class SignatureService {
     ks.load(null, null);
     ks.setKeyEntry("alias", keyPair.getPrivate(), keystorePass.toCharArray(), new Certificate[]{certificate});
 
-    ByteArrayOutputStream fos = new ByteArrayOutputStream();
-    ks.store(fos, keystorePass.toCharArray());
-    return fos;
+    ByteArrayOutputStream ksStream = new ByteArrayOutputStream();
+    ks.store(ksStream, keystorePass.toCharArray());
+    return ksStream;
   }
 
   private SubjectKeyIdentifier createSubjectKeyId(PublicKey pub) {
